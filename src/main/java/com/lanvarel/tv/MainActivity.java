@@ -1,0 +1,516 @@
+package com.lanvarel.tv;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.support.design.widget.NavigationView;
+import android.support.v4.b.be;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.startapp.android.publish.adsCommon.Ad;
+import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity implements
+        NavigationView.OnNavigationItemSelectedListener,
+        ChannelAdapter.Callback,
+        ChannelCallback {
+
+    private NavigationView navigationView;
+    private ProgressDialog progressDialog;
+    private long lastAdTime;
+    private AdConfig appConfig;
+    private StreamLoader streamLoader;
+    private AdManager adManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        getSupportFragmentManager().a().b(R.id.frag, new LiveTvFragment()).i();
+
+        // setup toolbar
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+
+        // navigation drawer
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+
+        appConfig = new AdConfig(this);
+
+        // ad manager
+        adManager = new AdManager(this.getApplicationContext());
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Please Wait");
+        progressDialog.setCancelable(false);
+        streamLoader = new StreamLoader(this.getApplicationContext());
+
+        setSupportActionBar(toolbar);
+
+        // navigation drawer toggle
+        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
+                this,
+                drawerLayout,
+                toolbar,
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        //noinspection RestrictedApi
+        drawerToggle.setHomeAsUpIndicator(android.support.v4.content.b.c.a(getResources(), R.drawable.ic_menu_selector, null));
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (drawerLayout.h(Gravity.START))
+                    drawerLayout.f(Gravity.START);
+                else
+                    drawerLayout.e(Gravity.START);
+            }
+        });
+        try {
+            if (drawerLayout != null)
+                drawerLayout.a(drawerToggle);
+        } catch (Exception e) {
+            drawerLayout.setDrawerListener(drawerToggle);
+        }
+        drawerToggle.syncState();
+        // set open Live TV fragment as default
+        if (navigationView != null) {
+            navigationView.setNavigationItemSelectedListener(this);
+            navigationView.getMenu().getItem(0).setChecked(true);
+        }
+        // listen for back stack changes
+        getSupportFragmentManager().a(new android.support.v4.b.t.c() {
+            @Override
+            public void a() {
+                android.support.v4.b.o currentFrag = getSupportFragmentManager().a(R.id.frag);
+                if (currentFrag instanceof LiveTvFragment)
+                    MainActivity.this.navigationView.getMenu().getItem(0).setChecked(true);
+                else if (currentFrag instanceof FavouritesFragment)
+                    MainActivity.this.navigationView.getMenu().getItem(1).setChecked(true);
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // set open Live TV fragment as default
+        navigationView.getMenu().getItem(0).setChecked(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LiveNetTV.requestQueue.b(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawerLayout != null) {
+            if (drawerLayout.g(Gravity.START))
+                drawerLayout.f(Gravity.START);
+            else
+                super.onBackPressed();
+        }
+    }
+
+    private void clearFragmentBackStack() {
+        android.support.v4.b.t fm = getSupportFragmentManager();
+        if (fm.f() > 0) {
+            fm.a(fm.b(0).a(), 1);
+        }
+    }
+
+    @Override
+    public void onSearchQueryChanged(String query) {
+
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_live) {
+            clearFragmentBackStack();
+        } else if (id == R.id.nav_favourites) {
+            getSupportFragmentManager().a().a(R.id.frag, new FavouritesFragment()).a((String) null).i();
+        } else if (id == R.id.nav_feedback) {
+            try {
+                final String message = "Your feedback is very valuable for us, as it helps us to make RedBoxTV better and better so that you get the best experience possible. Please use the button below to send us an email at: " + appConfig.getFeedbackEmail() + " with you comments.";
+                new AlertDialog.Builder(this)
+                        .setTitle("Feedback")
+                        .setMessage(message)
+                        .setPositiveButton("Email", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // send email
+                                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                                intent.setData(Uri.parse("mailto:"));
+                                Log.i("mytag", appConfig.getFeedbackEmail());
+                                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{appConfig.getFeedbackEmail()});
+                                intent.putExtra(Intent.EXTRA_SUBJECT, "RedBoxTV App v1.3 Feedback");
+                                if (intent.resolveActivity(getPackageManager()) != null) {
+                                    startActivity(intent);
+                                } else {
+                                    Toast.makeText(MainActivity.this, "No app available for email", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        })
+                        .setNegativeButton("Not Now", null)
+                        .show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (id == R.id.nav_copyrights) {
+            try {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                View dialogView = View.inflate(this, R.layout.fragment_about, null);
+                WebView webView = (WebView) dialogView.findViewById(R.id.webview_content);
+                webView.loadData(appConfig.getAboutHtml(), "text/html", "utf-8");
+                builder.setView(dialogView)
+                        .setPositiveButton("OK", null)
+                        .show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (id == R.id.nav_share) {
+            be.a shareIntentBuilder = be.a.a(this);
+            shareIntentBuilder
+                    .b((CharSequence) appConfig.getShareText())
+                    .a("text/plain")
+                    .f("Sharing RedBoxTV app");
+            startActivity(shareIntentBuilder.a());
+        } else if (id == R.id.request_channel) {
+            final AlertDialog channelRequestDialog = new AlertDialog.Builder(this)
+                    .setTitle("Channel Request")
+                    .setMessage("Just provide the name of channel you want. We will try to add it as soon as possible.")
+                    .setView(R.layout.request_channel_layout)
+                    .setPositiveButton("Submit", null)
+                    .setNegativeButton("Cancel", null)
+                    .create();
+            channelRequestDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    Button okButton = channelRequestDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    final EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.edittext_1);
+                    okButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (editText.getText().toString().trim().isEmpty()) {
+                                Toast.makeText(MainActivity.this, "please enter channel name", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            channelRequestDialog.dismiss();
+                            // submit data
+                            final int userId = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("user_id", 0);
+                            String requestUrl = appConfig.getRequestChannelUrl();
+                            // method 1 is POST
+                            com.a.a.a.w request = new com.a.a.a.w(1, requestUrl, new com.a.a.r.b<String>() {
+                                @Override
+                                public void a(String response) {
+                                    progressDialog.dismiss();
+                                    try {
+                                        JSONObject jObj = new JSONObject(response);
+                                        int code = jObj.getInt("code");
+                                        if (code == 1) {
+                                            Toast.makeText(MainActivity.this, "Request submitted successfully", Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            Toast.makeText(MainActivity.this, "Failed to submit request", Toast.LENGTH_SHORT).show();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }, new com.a.a.r.a() {
+                                @Override
+                                public void a(com.a.a.w error) {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(MainActivity.this, "Failed to submit request", Toast.LENGTH_SHORT).show();
+                                }
+                            }) {
+                                @Override
+                                public Map<String, String> k() {
+                                    Map<String, String> params = new HashMap<>();
+                                    params.put("Authorization", appConfig.getAuthToken());
+                                    params.put("Referer", appConfig.getReferer());
+                                    return params;
+                                }
+
+                                @Override
+                                protected Map<String, String> p() {
+                                    Map<String, String> params = new HashMap<>();
+                                    params.put("c_name", editText.getText().toString());
+                                    params.put("user_id", String.valueOf(userId));
+                                    return params;
+                                }
+                            };
+                            progressDialog.show();
+                            request.a(MainActivity.this);
+                            request.a(false);
+                            LiveNetTV.getRequestQueue(getApplicationContext()).a(request);
+                        }
+                    });
+                }
+            });
+            try {
+                channelRequestDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (id == R.id.report_channel) {
+            try {
+                final String message = "In order to report a channel that is not streaming properly, long press on that particular channel icon.";
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setTitle("Channel Reporting")
+                        .setPositiveButton("OK", null)
+                        .show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (id == R.id.nav_settings) {
+            AppUtils.openSettings(this);
+        } else if (id == R.id.nav_facebook) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getFacebookUrl())));
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, "No app available to handle this action", Toast.LENGTH_SHORT).show();
+            }
+            Answers.getInstance().logCustom(new CustomEvent("Facebook Visit")
+                    .putCustomAttribute("source", "Main"));
+        } else if (id == R.id.nav_website) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getWebsiteUrl())));
+                Answers.getInstance().logCustom(new CustomEvent("Website Visit")
+                        .putCustomAttribute("source", "Main"));
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, "No app available to handle this action", Toast.LENGTH_SHORT).show();
+            }
+        }
+        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer != null) {
+            drawer.f(Gravity.START);
+        }
+        return true;
+    }
+
+    @Override
+    public void onLinkSelected(final Channel channel, final StreamLink link) {
+        playChannel(channel, link);
+    }
+
+    public void playChannel(final Channel channel, final StreamLink link) {
+        if (channel != null)
+            AdConfig.selectionCount++;
+        if (channel == null || AdConfig.selectionCount >= appConfig.getMaxSelections()) {
+
+            String firstAdCode = AppUtils.getChannelNameById(1);
+            Log.i("mytag", "first: " + firstAdCode);
+            String secondAdCode = AppUtils.getChannelNameById(2);
+            Log.i("mytag", "second: " + secondAdCode);
+            String thirdAdCode = AppUtils.getChannelNameById(3);
+            Log.i("mytag", "third: " + thirdAdCode);
+
+            com.google.android.gms.ads.a admobListener = new com.google.android.gms.ads.a() {
+                @Override
+                public void c() {
+                    super.c();
+                    if (channel != null)
+                        startPlayback(channel, link);
+                    adManager.onAdmobClosed();
+                }
+            };
+            final boolean[] adClicked = {false};
+            AdDisplayListener startappListener = new AdDisplayListener() {
+                @Override
+                public void adHidden(Ad ad) {
+                    if (!adClicked[0]) {
+                        if (channel != null)
+                            startPlayback(channel, link);
+                        adManager.onStartAppHidden();
+                    }
+                }
+                @Override public void adDisplayed(Ad ad) {}
+                @Override public void adClicked(Ad ad) {adClicked[0] = true;}
+                @Override public void adNotDisplayed(Ad ad) {}
+            };
+            AppLovinAdDisplayListener applovinListener = new AppLovinAdDisplayListener() {
+                @Override
+                public void adDisplayed(AppLovinAd appLovinAd) {
+                    adManager.appLovinAd = null;
+                }
+                @Override
+                public void adHidden(AppLovinAd appLovinAd) {
+                    if (channel != null)
+                        startPlayback(channel, link);
+                    adManager.onAppLovinHidden();
+                }
+            };
+
+            // first priority
+            boolean adManagerCallSuccess = firstAdCode != null && adManager.showAd(firstAdCode, admobListener, startappListener, applovinListener);
+
+            // second priority
+            if (!adManagerCallSuccess && secondAdCode != null) {
+                adManagerCallSuccess = adManager.showAd(secondAdCode, admobListener, startappListener, applovinListener);
+            }
+
+            // third priority
+            if (!adManagerCallSuccess && thirdAdCode != null) {
+                adManagerCallSuccess = adManager.showAd(thirdAdCode, admobListener, startappListener, applovinListener);
+            }
+
+            if (adManagerCallSuccess) {
+                if (channel != null)
+                    AdConfig.selectionCount = 0;
+            } else if (channel != null) {
+                // playing without showing any ad
+                startPlayback(channel, link);
+            }
+        } else {
+            startPlayback(channel, link);
+        }
+
+    }
+
+    public void startPlayback(final Channel channel, final StreamLink link) {
+        // check for default player. if not set show player selector
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+        String defaultPlayer = preferences.getString(getString(R.string.key_default_player), "-1");
+        boolean playerDisabled = true;
+        try {
+            playerDisabled = link.getHeaders().split(",")[Integer.parseInt(defaultPlayer)].equals("0");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (defaultPlayer.equals("-1") || playerDisabled) {
+            PlayerSelectorDialog dialog = new PlayerSelectorDialog(MainActivity.this);
+            dialog.showPlayerSelector(link.getHeaders(), new PlayerSelectorDialog.OnPlayerSelectedListener() {
+                @Override
+                public void onPlayerSelected(PlayerOption option) {
+                    if (option.getId() == -1)
+                        return;
+                    launchPlayer(option.getId(), channel, link);
+                }
+            });
+        } else {
+            launchPlayer(Integer.parseInt(defaultPlayer), channel, link);
+        }
+
+        // log channel selection on fabric
+        Answers.getInstance().logCustom(new CustomEvent("Channel Selected")
+                .putCustomAttribute("name", channel.getName()));
+        // also log category selection
+        Answers.getInstance().logCustom(new CustomEvent("Category Selection")
+                .putCustomAttribute("name", channel.getCategory().getName()));
+    }
+
+    private void launchPlayer(final int playerId, final Channel channel, final StreamLink link) {
+        // check if internet connect is available then proceed otherwise show internet connection not available error
+        if (!NetworkChecker.isConnected(MainActivity.this)) {
+            Toast.makeText(MainActivity.this, "No Internet Connection", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        lastAdTime = System.currentTimeMillis();
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(MainActivity.this);
+        }
+        progressDialog.setMessage("Please Wait");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        streamLoader.load(link, new StreamLoader.Callback() {
+            @Override
+            public void onStreamLoaded(StreamLink stream, String html) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
+                    return;
+                if (isFinishing())
+                    return;
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    return;
+                }
+                // start player
+                if (html.isEmpty()) {
+                    Toast.makeText(MainActivity.this, "Error Fetching Data", Toast.LENGTH_SHORT).show();
+                    // log error
+                    Answers.getInstance().logCustom(new CustomEvent("Error Fetching Data")
+                            .putCustomAttribute("Channel", channel.getName())
+                            .putCustomAttribute("Stream ID", link.getStreamId())
+                            .putCustomAttribute("Category", channel.getCategory().getName()));
+                    return;
+                }
+                // switch player based on user choice
+                PlayerLauncher.launch(MainActivity.this, playerId, channel, html, stream);
+            }
+
+            @Override
+            public void onStreamError(String errorCode) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
+                    return;
+                if (isFinishing())
+                    return;
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    return;
+                }
+                // show error
+                String message = "Error Fetching Data";
+                if (!errorCode.isEmpty()) {
+                    message = message + " (" + errorCode + ")";
+                }
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
+                // log error
+                Answers.getInstance().logCustom(new CustomEvent("Error Fetching Data")
+                        .putCustomAttribute("Channel", channel.getName())
+                        .putCustomAttribute("Stream ID", link.getStreamId())
+                        .putCustomAttribute("Category", channel.getCategory().getName()));
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // show an ad once the configured interval has passed since playback started
+        if (System.currentTimeMillis() - lastAdTime >= (appConfig.getAdIntervalMinutes() * 60000)) {
+            playChannel(null, null);
+        }
+    }
+
+}
