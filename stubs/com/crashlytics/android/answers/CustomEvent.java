@@ -1,0 +1,17 @@
+/* Stand-in for Crashlytics Answers (not served here): a named event with attributes. */
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CustomEvent {
+    private final String name;
+    private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+
+    public CustomEvent(String name) { this.name = name; }
+
+    public CustomEvent putCustomAttribute(String key, String value) { attributes.put(key, value); return this; }
+    public CustomEvent putCustomAttribute(String key, Number value) { attributes.put(key, value); return this; }
+
+    @Override public String toString() { return name + " " + attributes; }
+}
