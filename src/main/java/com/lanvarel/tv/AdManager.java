@@ -124,6 +124,18 @@ public class AdManager {
         });
     }
 
+    void onAdmobClosed() {
+        loadAdmob();
+    }
+
+    void onStartAppHidden() {
+        loadStartApp();
+    }
+
+    void onAppLovinHidden() {
+        loadApplovin();
+    }
+
     public void attachBanner(Context context, View contentView){
         final AdView adView = new AdView(context);
         adView.setAdSize(AdSize.i);

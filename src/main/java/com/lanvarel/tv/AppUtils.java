@@ -15,8 +15,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.b.an;
-import android.support.v4.b.ax;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.AlertDialog;
 import android.webkit.URLUtil;
 import android.widget.EditText;
@@ -319,9 +319,9 @@ public class AppUtils {
             return;
         }
 
-        com.a.a.a.w request = new com.a.a.a.w(checkUpdatePath, new com.a.a.r.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(checkUpdatePath, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 ////that means version have been checked/////
                 try {
 
@@ -356,25 +356,25 @@ public class AppUtils {
                 }
 
             }
-        }, new com.a.a.r.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.w error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> k() throws com.a.a.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> hashMap = new HashMap();
                 hashMap.put("Authorization", creds);
                 return hashMap;
             }
         };
 
-        com.a.a.a.y.a(context).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
     }
 
     private static void showUpdateNotification(Context context) {
-        ax notificationManager = ax.a(context);
-        an.e notification = new an.e(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
         notification.setTicker("Live NetTV");
         notification.setContentTitle("Live NetTV");
         notification.setContentText("Update Available! Click To Download");
@@ -388,7 +388,7 @@ public class AppUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1002, resultIntent, 0);
         notification.setContentIntent(pendingIntent);
 
-        notificationManager.a(1001, notification.build());
+        notificationManager.notify(1001, notification.build());
 
     }
 
@@ -417,7 +417,7 @@ public class AppUtils {
     }
 
     static String describeError(Exception exception, Checksum checksum) {
-        return (TokenHelper.scrambleA(checksum.value()));
+        return (TokenHelper.scrambleA(String.valueOf(checksum.value())));
     }
 
     public static String getSignatureSha1(Context c) throws NullPointerException {
@@ -490,30 +490,30 @@ public class AppUtils {
     }
 
     static String getChannelNameById(int channelId) {
-        if (LiveNetTV.channelNames == null)
+        if (LiveNetTV.adPriorities == null)
             return null;
-        return LiveNetTV.channelNames.get(channelId);
+        return LiveNetTV.adPriorities.get(channelId);
     }
 
-    static com.a.a.a.w createRequest(final int method, final String url, com.a.a.r.b<String> listener,
-                               com.a.a.r.a_2 errorListener, final Map<String, String> headers, final Map<String, String> params) {
+    static com.android.volley.toolbox.StringRequest createRequest(final int method, final String url, com.android.volley.Response.Listener<String> listener,
+                               com.android.volley.Response.ErrorListener errorListener, final Map<String, String> headers, final Map<String, String> params) {
 
-        com.a.a.a.w request = new com.a.a.a.w(method, url, listener, errorListener) {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(method, url, listener, errorListener) {
 
             @Override
-            public Map<String, String> k() throws com.a.a.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 if (headers != null) {
                     return headers;
                 }
-                return super.k();
+                return super.getHeaders();
             }
 
             @Override
-            protected Map<String, String> p() throws com.a.a.a_2 {
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
                 if (method == 1/*post*/ && params != null) {
                     return params;
                 }
-                return super.p();
+                return super.getParams();
             }
         };
         return request;

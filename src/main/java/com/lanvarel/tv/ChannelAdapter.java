@@ -75,14 +75,14 @@ class ChannelAdapter extends BaseAdapter {
         holder.nameText.setText(channel.getName());
         // If any step of the logo load throws, the row still shows the placeholder image.
         try {
-            com.d.b.v.a(context).a(holder.logo);
+            com.squareup.picasso.Picasso.with(context).cancelRequest(holder.logo);
             String logoUrl = channel.getImageUrl();
 
-            com.d.b.v.a(context)
-                    .a(logoUrl)
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(holder.logo);
+            com.squareup.picasso.Picasso.with(context)
+                    .load(logoUrl)
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.logo);
         } catch (Exception e) {
             holder.logo.setImageResource(R.drawable.placeholder);
         }

@@ -28,9 +28,9 @@ import java.util.Set;
 /**
  * Shows the saved favourite channels in a grid. A long press adds or removes a favourite.
  */
-public class FavouriteFragment extends android.support.v4.b.o {
+public class FavouriteFragment extends android.support.v4.app.Fragment {
 
-    private android.support.v4.b.p activity;
+    private android.support.v4.app.FragmentActivity activity;
 
     private List<Channel> channels;
     private GridView gridView;
@@ -206,7 +206,7 @@ public class FavouriteFragment extends android.support.v4.b.o {
             }
 
             // Posted after either branch so other screens holding favourite state can redraw.
-            LiveNetTV.Events.post(new RefreshEvent());
+            LiveNetTV.eventBus.post(new RefreshEvent());
         } catch (Exception e) {
             e.printStackTrace();
         }

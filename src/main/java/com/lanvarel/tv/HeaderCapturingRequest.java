@@ -1,14 +1,14 @@
 package com.lanvarel.tv;
 
-import com.a.a.a.w;
-import com.a.a.l;
-import com.a.a.r;
-import com.a.a.r.a_2;
-import com.a.a.r.b;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 
 import java.util.Map;
 
-public class HeaderCapturingRequest extends w {
+public class HeaderCapturingRequest extends StringRequest {
 
     /**
      * Static and overwritten by every parsed response, so it holds the most recent one from any
@@ -16,21 +16,21 @@ public class HeaderCapturingRequest extends w {
      */
     public static Map<String, String> responseHeaders = null;
 
-    public HeaderCapturingRequest(String url, b<String> listener, a_2 listener1) {
+    public HeaderCapturingRequest(String url, Listener<String> listener, ErrorListener listener1) {
         super(url, listener, listener1);
-        a(false);
+        setShouldCache(false);
     }
 
-    public HeaderCapturingRequest(int method, String url, b<String> listener, a_2 listener1) {
+    public HeaderCapturingRequest(int method, String url, Listener<String> listener, ErrorListener listener1) {
         super(method, url, listener, listener1);
-        a(false);
+        setShouldCache(false);
     }
 
     @Override
-    protected r<String> a(l response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-        responseHeaders = response.c;
+        responseHeaders = response.headers;
 
-        return super.a(response);
+        return super.parseNetworkResponse(response);
     }
 }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.be;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener,
-        ChannelAdapter.Callback,
-        ChannelCallback {
+        SearchResultsFragment.OnSearchListener,
+        OnChannelSelectedListener {
 
     private NavigationView navigationView;
     private ProgressDialog progressDialog;
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getSupportFragmentManager().a().b(R.id.frag, new LiveTvFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frag, new MainFragment()).commit();
 
         // setup toolbar
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
@@ -86,19 +86,19 @@ public class MainActivity extends AppCompatActivity implements
                 R.string.navigation_drawer_close);
         drawerToggle.setDrawerIndicatorEnabled(false);
         //noinspection RestrictedApi
-        drawerToggle.setHomeAsUpIndicator(android.support.v4.content.b.c.a(getResources(), R.drawable.ic_menu_selector, null));
+        drawerToggle.setHomeAsUpIndicator(android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_selector, null));
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.h(Gravity.START))
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerVisible(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
                 else
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
             }
         });
         try {
             if (drawerLayout != null)
-                drawerLayout.a(drawerToggle);
+                drawerLayout.addDrawerListener(drawerToggle);
         } catch (Exception e) {
             drawerLayout.setDrawerListener(drawerToggle);
         }
@@ -109,13 +109,13 @@ public class MainActivity extends AppCompatActivity implements
             navigationView.getMenu().getItem(0).setChecked(true);
         }
         // listen for back stack changes
-        getSupportFragmentManager().a(new android.support.v4.b.t.c() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                android.support.v4.b.o currentFrag = getSupportFragmentManager().a(R.id.frag);
-                if (currentFrag instanceof LiveTvFragment)
+            public void onBackStackChanged() {
+                android.support.v4.app.Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.frag);
+                if (currentFrag instanceof MainFragment)
                     MainActivity.this.navigationView.getMenu().getItem(0).setChecked(true);
-                else if (currentFrag instanceof FavouritesFragment)
+                else if (currentFrag instanceof FavouriteFragment)
                     MainActivity.this.navigationView.getMenu().getItem(1).setChecked(true);
             }
         });
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        LiveNetTV.requestQueue.b(this);
+        LiveNetTV.requestQueue.cancelAll(this);
         super.onDestroy();
     }
 
@@ -138,22 +138,22 @@ public class MainActivity extends AppCompatActivity implements
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.START))
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START))
+                drawerLayout.closeDrawer(Gravity.START);
             else
                 super.onBackPressed();
         }
     }
 
     private void clearFragmentBackStack() {
-        android.support.v4.b.t fm = getSupportFragmentManager();
-        if (fm.f() > 0) {
-            fm.a(fm.b(0).a(), 1);
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
     @Override
-    public void onSearchQueryChanged(String query) {
+    public void onSearch(String query) {
 
     }
 
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements
         if (id == R.id.nav_live) {
             clearFragmentBackStack();
         } else if (id == R.id.nav_favourites) {
-            getSupportFragmentManager().a().a(R.id.frag, new FavouritesFragment()).a((String) null).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.frag, new FavouriteFragment()).addToBackStack((String) null).commit();
         } else if (id == R.id.nav_feedback) {
             try {
                 final String message = "Your feedback is very valuable for us, as it helps us to make RedBoxTV better and better so that you get the best experience possible. Please use the button below to send us an email at: " + appConfig.getFeedbackEmail() + " with you comments.";
@@ -204,12 +204,12 @@ public class MainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
         } else if (id == R.id.nav_share) {
-            be.a shareIntentBuilder = be.a.a(this);
+            ShareCompat.IntentBuilder shareIntentBuilder = ShareCompat.IntentBuilder.from(this);
             shareIntentBuilder
-                    .b((CharSequence) appConfig.getShareText())
-                    .a("text/plain")
-                    .f("Sharing RedBoxTV app");
-            startActivity(shareIntentBuilder.a());
+                    .setText((CharSequence) appConfig.getShareText())
+                    .setType("text/plain")
+                    .setChooserTitle("Sharing RedBoxTV app");
+            startActivity(shareIntentBuilder.createChooserIntent());
         } else if (id == R.id.request_channel) {
             final AlertDialog channelRequestDialog = new AlertDialog.Builder(this)
                     .setTitle("Channel Request")
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity implements
                             final int userId = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("user_id", 0);
                             String requestUrl = appConfig.getRequestChannelUrl();
                             // method 1 is POST
-                            com.a.a.a.w request = new com.a.a.a.w(1, requestUrl, new com.a.a.r.b<String>() {
+                            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, requestUrl, new com.android.volley.Response.Listener<String>() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     progressDialog.dismiss();
                                     try {
                                         JSONObject jObj = new JSONObject(response);
@@ -251,15 +251,15 @@ public class MainActivity extends AppCompatActivity implements
                                         e.printStackTrace();
                                     }
                                 }
-                            }, new com.a.a.r.a() {
+                            }, new com.android.volley.Response.ErrorListener() {
                                 @Override
-                                public void a(com.a.a.w error) {
+                                public void onErrorResponse(com.android.volley.VolleyError error) {
                                     progressDialog.dismiss();
                                     Toast.makeText(MainActivity.this, "Failed to submit request", Toast.LENGTH_SHORT).show();
                                 }
                             }) {
                                 @Override
-                                public Map<String, String> k() {
+                                public Map<String, String> getHeaders() {
                                     Map<String, String> params = new HashMap<>();
                                     params.put("Authorization", appConfig.getAuthToken());
                                     params.put("Referer", appConfig.getReferer());
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements
                                 }
 
                                 @Override
-                                protected Map<String, String> p() {
+                                protected Map<String, String> getParams() {
                                     Map<String, String> params = new HashMap<>();
                                     params.put("c_name", editText.getText().toString());
                                     params.put("user_id", String.valueOf(userId));
@@ -275,9 +275,9 @@ public class MainActivity extends AppCompatActivity implements
                                 }
                             };
                             progressDialog.show();
-                            request.a(MainActivity.this);
-                            request.a(false);
-                            LiveNetTV.getRequestQueue(getApplicationContext()).a(request);
+                            request.setTag(MainActivity.this);
+                            request.setShouldCache(false);
+                            LiveNetTV.getRequestQueue(getApplicationContext()).add(request);
                         }
                     });
                 }
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements
             AppLovinAdDisplayListener applovinListener = new AppLovinAdDisplayListener() {
                 @Override
                 public void adDisplayed(AppLovinAd appLovinAd) {
-                    adManager.appLovinAd = null;
+                    adManager.applovinAd = null;
                 }
                 @Override
                 public void adHidden(AppLovinAd appLovinAd) {

@@ -79,9 +79,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainFragment extends android.support.v4.b.o {
+public class MainFragment extends android.support.v4.app.Fragment {
 
-    private android.support.v4.b.p activity;
+    private android.support.v4.app.FragmentActivity activity;
     private TextView errorText;
     private TextView statusText;
     private ProgressBar progressBar;
@@ -97,7 +97,7 @@ public class MainFragment extends android.support.v4.b.o {
 
     private AdConfig apiConfig;
     private AdManager adManager;
-    private android.support.v4.widget.u suggestionsAdapter;
+    private android.support.v4.widget.SimpleCursorAdapter suggestionsAdapter;
     private ProgressDialog progressDialog;
 
     public static void selectLink(Channel channel, StreamLink streamLink) {
@@ -162,7 +162,7 @@ public class MainFragment extends android.support.v4.b.o {
                     PorterDuff.Mode.SRC_IN);
         }
 
-        if (pagerAdapter.b() == 0) {
+        if (pagerAdapter.getCount() == 0) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             statusLayout.setVisibility(View.VISIBLE);
@@ -179,14 +179,14 @@ public class MainFragment extends android.support.v4.b.o {
         apiConfig.setSecret("");
         apiConfig.setDeviceKey("");
 
-        LiveNetTV.eventBus.a(activity);
+        LiveNetTV.eventBus.register(activity);
 
         setHasOptionsMenu(true);
         return rootView;
     }
 
     private void fetchAppConfig() {
-        if (pagerAdapter.b() == 0) {
+        if (pagerAdapter.getCount() == 0) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             statusLayout.setVisibility(View.VISIBLE);
@@ -238,11 +238,11 @@ public class MainFragment extends android.support.v4.b.o {
         }
         String registerUserUrl = apiConfig.getRegisterUrl();
 
-        com.a.a.a.w stringRequest = new com.a.a.a.w(1,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
                 registerUserUrl,
-                new com.a.a.r.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a (String response) {
+                    public void onResponse (String response) {
                         try {
                             JSONObject jObject = new JSONObject(response);
                             int userId = jObject.getInt("user_id");
@@ -255,14 +255,14 @@ public class MainFragment extends android.support.v4.b.o {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.r.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a (com.a.a.w error) {
+            public void onErrorResponse (com.android.volley.VolleyError error) {
             }
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", apiConfig.getAuthToken());
                 params.put("Referer", apiConfig.getReferer());
@@ -270,7 +270,7 @@ public class MainFragment extends android.support.v4.b.o {
             }
 
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("device_id", deviceId);
                 params.put("device_name", deviceName);
@@ -283,14 +283,14 @@ public class MainFragment extends android.support.v4.b.o {
                 return params;
             }
         };
-        stringRequest.a(activity);
+        stringRequest.setTag(activity);
 
-        stringRequest.a(false);
-        LiveNetTV.getRequestQueue(activity.getApplicationContext()).a(stringRequest);
+        stringRequest.setShouldCache(false);
+        LiveNetTV.getRequestQueue(activity.getApplicationContext()).add(stringRequest);
     }
 
     private String getAccountEmail() {
-        if(android.support.v4.b.b.b(activity, Manifest.permission.GET_ACCOUNTS)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
@@ -303,16 +303,16 @@ public class MainFragment extends android.support.v4.b.o {
 
     private void fetchChannelList() {
         String getChannelsUrl = apiConfig.getChannelsUrl();
-        if (pagerAdapter.b() == 0) {
+        if (pagerAdapter.getCount() == 0) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             statusLayout.setVisibility(View.VISIBLE);
         }
-        com.a.a.a.w stringRequest = new com.a.a.a.w(1,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
                 getChannelsUrl,
-                new com.a.a.r.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a (String response) {
+                    public void onResponse (String response) {
                         statusLayout.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         errorText.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class MainFragment extends android.support.v4.b.o {
                                 prefs.edit().putString("channelCache", response).apply();
                                 loadChannels(jObject);
                                 checkForUpdate(jObject);
-                                LiveNetTV.eventBus.c(jObject);
+                                LiveNetTV.eventBus.post(jObject);
                                 adManager.loadAdmob();
                                 if(apiConfig.getAdsEnabled() != 0) {
                                 adManager.attachBanner(activity, getView());
@@ -339,19 +339,19 @@ public class MainFragment extends android.support.v4.b.o {
                             }
                         }
                     }
-                }, new com.a.a.r.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a (com.a.a.w error) {
+            public void onErrorResponse (com.android.volley.VolleyError error) {
                 statusLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                if (pagerAdapter.b() == 0) {
+                if (pagerAdapter.getCount() == 0) {
                     errorText.setVisibility(View.VISIBLE);
                 }
             }
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", apiConfig.getAuthToken());
                 params.put("Referer", apiConfig.getReferer());
@@ -360,7 +360,7 @@ public class MainFragment extends android.support.v4.b.o {
             }
 
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", String.valueOf(prefs.getInt("user_id", 0)));
                 params.put("version", String.valueOf(31));
@@ -380,12 +380,12 @@ public class MainFragment extends android.support.v4.b.o {
             }
         };
 
-        stringRequest.a(
-                new com.a.a.f(10 * 1000, 1, 1f));
-        stringRequest.a(activity);
+        stringRequest.setRetryPolicy(
+                new com.android.volley.DefaultRetryPolicy(10 * 1000, 1, 1f));
+        stringRequest.setTag(activity);
 
-        stringRequest.a(false);
-        LiveNetTV.getRequestQueue(activity.getApplicationContext()).a(stringRequest);
+        stringRequest.setShouldCache(false);
+        LiveNetTV.getRequestQueue(activity.getApplicationContext()).add(stringRequest);
     }
 
     private void checkForUpdate(final JSONObject jObject) {
@@ -465,7 +465,7 @@ public class MainFragment extends android.support.v4.b.o {
                                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                                    Uri apkURI = FileProvider.a(activity,
+                                                                    Uri apkURI = FileProvider.getUriForFile(activity,
                                                                             activity.getPackageName() + ".provider", myFile);
 
                                                                     intent.setDataAndType(apkURI, "application/vnd.android.package-archive");
@@ -583,22 +583,22 @@ public class MainFragment extends android.support.v4.b.o {
 
                                 try {
                                     String newsApi = apiConfig.getNewsUrl();
-                                    com.a.a.a.w stringRequest = new com.a.a.a.w(1,
+                                    com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
                                             newsApi,
-                                            new com.a.a.r.b<String>() {
+                                            new com.android.volley.Response.Listener<String>() {
                                                 @Override
-                                                public void a (String response) {
+                                                public void onResponse (String response) {
 
                                                 }
-                                            }, new com.a.a.r.a_2() {
+                                            }, new com.android.volley.Response.ErrorListener() {
                                         @Override
-                                        public void a (com.a.a.w error) {
+                                        public void onErrorResponse (com.android.volley.VolleyError error) {
 
                                         }
                                     }) {
 
                                         @Override
-                                        public Map<String, String> k() {
+                                        public Map<String, String> getHeaders() {
                                             Map<String, String> params = new HashMap<>();
                                             params.put("Authorization", apiConfig.getAuthToken());
                                             params.put("Referer", apiConfig.getReferer());
@@ -606,15 +606,15 @@ public class MainFragment extends android.support.v4.b.o {
                                         }
 
                                         @Override
-                                        protected Map<String, String> p() {
+                                        protected Map<String, String> getParams() {
                                             Map<String, String> params = new HashMap<>();
                                             params.put("n_id", String.valueOf(nid));
                                             return params;
                                         }
                                     };
-                                    stringRequest.a(activity);
-                                    stringRequest.a(false);
-                                    LiveNetTV.getRequestQueue(activity.getApplicationContext()).a(stringRequest);
+                                    stringRequest.setTag(activity);
+                                    stringRequest.setShouldCache(false);
+                                    LiveNetTV.getRequestQueue(activity.getApplicationContext()).add(stringRequest);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -628,8 +628,8 @@ public class MainFragment extends android.support.v4.b.o {
     }
 
     @Override
-    public void onRequestPermissionsResult (int requestCode, @android.support.annotation.ad String[] permissions,
-            @android.support.annotation.ad int[] grantResults) {
+    public void onRequestPermissionsResult (int requestCode, @android.support.annotation.NonNull String[] permissions,
+            @android.support.annotation.NonNull int[] grantResults) {
         com.b.a.c.a().a(permissions, grantResults);
     }
 
@@ -649,7 +649,7 @@ public class MainFragment extends android.support.v4.b.o {
                 }
             }
 
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
 
@@ -681,13 +681,13 @@ public class MainFragment extends android.support.v4.b.o {
                     }
                 }
                 int i;
-                for (i = 1; i < viewPager.getAdapter().b(); i++) {
-                    if (viewPager.getAdapter().c(i).equals(firstTabCat)) {
+                for (i = 1; i < viewPager.getAdapter().getCount(); i++) {
+                    if (viewPager.getAdapter().getPageTitle(i).equals(firstTabCat)) {
                         viewPager.setCurrentItem(i);
                         break;
                     }
                 }
-                if(i == viewPager.getAdapter().b()) {
+                if(i == viewPager.getAdapter().getCount()) {
                     viewPager.setCurrentItem(1);
                 }
             } else {
@@ -713,7 +713,7 @@ public class MainFragment extends android.support.v4.b.o {
         String[] columnNames = new String[]{"channelName"};
         int[] columnIds = {R.id.text1};
 
-        suggestionsAdapter = new android.support.v4.widget.u(activity,
+        suggestionsAdapter = new android.support.v4.widget.SimpleCursorAdapter(activity,
                 R.layout.search_list_item, null, columnNames, columnIds, 2);
 
         searchView.setSuggestionsAdapter(suggestionsAdapter);
@@ -729,7 +729,7 @@ public class MainFragment extends android.support.v4.b.o {
                 Cursor cursor = (Cursor) suggestionsAdapter.getItem(position);
 
                 int cid = cursor.getInt(2);
-                android.support.v4.b.o f = getFragmentManager().a(R.id.frag);
+                android.support.v4.app.Fragment f = getFragmentManager().findFragmentById(R.id.frag);
                 if (f instanceof SearchResultsFragment) {
                     ((SearchResultsFragment) f).showSearchResults(null, cid);
                 } else {
@@ -737,7 +737,7 @@ public class MainFragment extends android.support.v4.b.o {
                     bundle.putInt("cid", cid);
                     SearchResultsFragment frag = new SearchResultsFragment();
                     frag.setArguments(bundle);
-                    getFragmentManager().a().a(R.id.frag, frag).a((String) null).i();
+                    getFragmentManager().beginTransaction().add(R.id.frag, frag).addToBackStack((String) null).commit();
                 }
                 searchView.clearFocus();
                 searchItem.collapseActionView();
@@ -748,7 +748,7 @@ public class MainFragment extends android.support.v4.b.o {
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit (String s) {
-                android.support.v4.b.o f = getFragmentManager().a(R.id.frag);
+                android.support.v4.app.Fragment f = getFragmentManager().findFragmentById(R.id.frag);
                 if (f instanceof SearchResultsFragment) {
                     ((SearchResultsFragment) f).showSearchResults(s, 0);
                 } else {
@@ -756,7 +756,7 @@ public class MainFragment extends android.support.v4.b.o {
                     bundle.putString("query", s);
                     SearchResultsFragment frag = new SearchResultsFragment();
                     frag.setArguments(bundle);
-                    getFragmentManager().a().a(R.id.frag, frag).a((String) null).i();
+                    getFragmentManager().beginTransaction().add(R.id.frag, frag).addToBackStack((String) null).commit();
                 }
                 searchView.clearFocus();
                 searchItem.collapseActionView();
@@ -806,24 +806,24 @@ public class MainFragment extends android.support.v4.b.o {
         return super.onOptionsItemSelected(item);
     }
 
-    public class SectionsPagerAdapter extends android.support.v4.b.x {
+    public class SectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        SectionsPagerAdapter (android.support.v4.b.t fm) {
+        SectionsPagerAdapter (android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.o a (int position) {
+        public android.support.v4.app.Fragment getItem (int position) {
             return ChannelGridFragment.newInstance(position);
         }
 
         @Override
-        public int b () {
+        public int getCount () {
             return sections.size();
         }
 
         @Override
-        public CharSequence c (int position) {
+        public CharSequence getPageTitle (int position) {
             return sections.get(position).getName();
         }
     }
@@ -841,7 +841,7 @@ public class MainFragment extends android.support.v4.b.o {
         }
         if(LiveNetTV.getRequestQueue(activity.getApplicationContext()) != null) {
             LiveNetTV.getRequestQueue(activity.getApplicationContext())
-                    .a(this);
+                    .cancelAll(this);
         }
     }
 
@@ -863,7 +863,7 @@ public class MainFragment extends android.support.v4.b.o {
         channelSelectedListener = null;
     }
 
-    public static class ChannelGridFragment extends android.support.v4.b.o {
+    public static class ChannelGridFragment extends android.support.v4.app.Fragment {
 
         private static final String SECTION_NUMBER_KEY = "section_number";
         private List<Channel> channels = new ArrayList<>();
@@ -893,7 +893,7 @@ public class MainFragment extends android.support.v4.b.o {
             return rootView;
         }
 
-        @com.d.a.h
+        @com.squareup.otto.Subscribe
         public void onFavouritesUpdate(RefreshEvent event) {
             adapter.notifyDataSetChanged();
         }
@@ -901,16 +901,16 @@ public class MainFragment extends android.support.v4.b.o {
         @Override
         public void onResume() {
             super.onResume();
-            LiveNetTV.eventBus.a(this);
+            LiveNetTV.eventBus.register(this);
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            LiveNetTV.eventBus.b(this);
+            LiveNetTV.eventBus.unregister(this);
         }
 
-        @com.d.a.h
+        @com.squareup.otto.Subscribe
         public void update(JSONObject response) {
             populateChannels(true);
         }
@@ -929,12 +929,12 @@ public class MainFragment extends android.support.v4.b.o {
                     if (channels.size() != 0 && position >= 0) {
                         gridView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                         final Channel channel = channels.get(position);
-                        final List<StreamLink> links = channel.getLinks();
+                        final List<StreamLink> links = channel.getStreams();
                         if (links.size() > 1) {
                             String[] streams = new String[links.size()];
                             for (int i = 0; i < links.size(); i++) {
                                 streams[i] = "Link " + (i + 1);
-                                String label = links.get(i).getLabel();
+                                String label = links.get(i).getQuality();
                                 if (!label.equals("null") && !label.isEmpty()) {
                                     streams[i] += " (" + label + ")";
                                 }
@@ -985,6 +985,11 @@ public class MainFragment extends android.support.v4.b.o {
                                     }
                                 })
                                 .setNegativeButton("NO", null)
+                                .setNeutralButton("Report", new DialogInterface.OnClickListener() {
+                                    public void onClick (DialogInterface dialog, int whichButton) {
+                                        showReportDialog(channel);
+                                    }
+                                })
                                 .show();
 
                         return true;
@@ -1004,7 +1009,7 @@ public class MainFragment extends android.support.v4.b.o {
             builder.setTitle("Report Channel: " + channel.getName())
                     .setMessage("Add some description about your problem or simply tap on submit");
             View view = android.view.View.inflate(getActivity(), R.layout.report_channel_layout, null);
-            final List<StreamLink> links = channel.getLinks();
+            final List<StreamLink> links = channel.getStreams();
             TextView linkTV = (TextView) view.findViewById(R.id.textview_1);
             final Spinner linkSpinner = (Spinner) view.findViewById(R.id.spinner_1);
 
@@ -1015,8 +1020,8 @@ public class MainFragment extends android.support.v4.b.o {
                 String[] streams = new String[links.size()];
                 for(int i = 0; i < links.size(); i++) {
                     streams[i] = "Link " + (i+1);
-                    if(!links.get(i).getLabel().equals("null")) {
-                        streams[i] += " (" + links.get(i).getLabel() + ")";
+                    if(!links.get(i).getQuality().equals("null")) {
+                        streams[i] += " (" + links.get(i).getQuality() + ")";
                     }
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
@@ -1034,9 +1039,9 @@ public class MainFragment extends android.support.v4.b.o {
                             final EditText editText = (EditText) d.findViewById(R.id.edittext_1);
                             int sid;
                             if(links.size() > 1) {
-                                sid = links.get(linkSpinner.getSelectedItemPosition()).getId();
+                                sid = links.get(linkSpinner.getSelectedItemPosition()).getStreamId();
                             } else {
-                                sid = links.get(0).getId();
+                                sid = links.get(0).getStreamId();
                             }
 
                             final int userId = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -1045,11 +1050,11 @@ public class MainFragment extends android.support.v4.b.o {
                             String submitReportUrl = apiConfig.getReportUrl();
 
                             final int finalSid = sid;
-                            com.a.a.a.w stringRequest = new com.a.a.a.w(1,
+                            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
                                     submitReportUrl,
-                                    new com.a.a.r.b<String>() {
+                                    new com.android.volley.Response.Listener<String>() {
                                         @Override
-                                        public void a (String response) {
+                                        public void onResponse (String response) {
                                             progressDialog.dismiss();
                                             toggleLoading(false);
                                             try {
@@ -1069,9 +1074,9 @@ public class MainFragment extends android.support.v4.b.o {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }, new com.a.a.r.a_2() {
+                                    }, new com.android.volley.Response.ErrorListener() {
                                 @Override
-                                public void a (com.a.a.w error) {
+                                public void onErrorResponse (com.android.volley.VolleyError error) {
                                     progressDialog.dismiss();
                                     toggleLoading(false);
                                     Toast.makeText(getActivity(), "Failed to submit report", Toast.LENGTH_SHORT)
@@ -1080,7 +1085,7 @@ public class MainFragment extends android.support.v4.b.o {
                             }) {
 
                                 @Override
-                                public Map<String, String> k() {
+                                public Map<String, String> getHeaders() {
                                     Map<String, String> params = new HashMap<>();
                                     params.put("Authorization", apiConfig.getAuthToken());
                                     params.put("Referer", apiConfig.getReferer());
@@ -1088,7 +1093,7 @@ public class MainFragment extends android.support.v4.b.o {
                                 }
 
                                 @Override
-                                protected Map<String, String> p() {
+                                protected Map<String, String> getParams() {
                                     Map<String, String> params = new HashMap<>();
                                     params.put("c_id", String.valueOf(channel.getId()));
                                     params.put("s_id", String.valueOf(finalSid));
@@ -1099,8 +1104,8 @@ public class MainFragment extends android.support.v4.b.o {
                             };
                             toggleLoading(true);
                             progressDialog.show();
-                            stringRequest.a(false);
-                            LiveNetTV.getRequestQueue(getActivity().getApplicationContext()).a(stringRequest);
+                            stringRequest.setShouldCache(false);
+                            LiveNetTV.getRequestQueue(getActivity().getApplicationContext()).add(stringRequest);
                         }
                     })
                     .setNegativeButton("Cancel", null)
@@ -1134,7 +1139,7 @@ public class MainFragment extends android.support.v4.b.o {
                             .show();
                     Answers.getInstance().logCustom(new CustomEvent("Favourite Added").putCustomAttribute("name", channel.getName()));
                 }
-                LiveNetTV.eventBus.c(new RefreshEvent());
+                LiveNetTV.eventBus.post(new RefreshEvent());
             } catch (Exception e) {
                 e.printStackTrace();
             }

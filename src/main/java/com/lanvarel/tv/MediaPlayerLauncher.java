@@ -55,7 +55,7 @@ public class MediaPlayerLauncher {
                 .setNeutralButton("Go to Settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppNavigator.openSettings(activity);
+                        AppUtils.openSettings(activity);
 
                     }
                 });
@@ -161,7 +161,7 @@ public class MediaPlayerLauncher {
                     .setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppNavigator.openSettings(activity);
+                            AppUtils.openSettings(activity);
 
                         }
                     }).show();
@@ -210,7 +210,7 @@ public class MediaPlayerLauncher {
                 alert.setMessage("XYZ Player is selected as the default player but it is not installed in your device. We recommend you to install it. BUT if you do not want to use XYZ player then you can select any other player. If you face issues such as no video/audio, continuous buffering etc then please try MX or XMTV player.").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppNavigator.openSettings(activity);
+                        AppUtils.openSettings(activity);
                     }
                 });
             }
@@ -268,7 +268,7 @@ public class MediaPlayerLauncher {
                 .setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppNavigator.openSettings(activity);
+                        AppUtils.openSettings(activity);
                     }
                 });;
             }
@@ -339,7 +339,7 @@ public class MediaPlayerLauncher {
                         .setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppNavigator.openSettings(activity);
+                                AppUtils.openSettings(activity);
                             }
                         });;
             }
@@ -409,7 +409,7 @@ public class MediaPlayerLauncher {
                         .setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppNavigator.openSettings(activity);
+                                AppUtils.openSettings(activity);
                             }
                         });
             }
@@ -473,7 +473,7 @@ public class MediaPlayerLauncher {
                 alert.setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppNavigator.openSettings(context);
+                        AppUtils.openSettings(context);
                     }
                 });
             }

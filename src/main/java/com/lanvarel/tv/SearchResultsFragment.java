@@ -298,7 +298,7 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment {
             }
 
             // Posted after either branch so that other screens can reload their favourites.
-            LiveNetTV.EventBus.post(new RefreshEvent());
+            LiveNetTV.eventBus.post(new RefreshEvent());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ public class TokenHelper {
             char[] chars = token.toCharArray();
             token = "";
             for (int i = 0; i < chars.length; i++) {
-                char ch = chars[chars.length];
+                char ch = chars[i];
                 String num = String.valueOf(i);
 
                 token = token + ch + num;
