@@ -681,7 +681,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     }
                 }
                 int i;
-                for (i = 1; i < viewPager.getAdapter().getCount(); i++) {
+                for (i = 0; i < viewPager.getAdapter().getCount(); i++) {
                     if (viewPager.getAdapter().getPageTitle(i).equals(firstTabCat)) {
                         viewPager.setCurrentItem(i);
                         break;
