@@ -39,7 +39,7 @@ public class StubServer {
 
     /** The data of stub-data.json with {base} filled in; tests may change it while the server runs. */
     public final JSONObject data;
-    /** The form parameters received, by path ("/report", "/request", "/register", "/news", ...). */
+    /** The form parameters received, by path ("/report", "/request", "/register", "/news", ...); for "/token" its Referer and User-Agent. */
     public final Map<String, List<Map<String, String>>> received = Collections.synchronizedMap(new HashMap<String, List<Map<String, String>>>());
     /** The token strings issued by /token, in order. */
     public final List<String> issuedTokens = Collections.synchronizedList(new ArrayList<String>());
@@ -113,6 +113,9 @@ public class StubServer {
                 token.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(random.nextInt(36)));
             }
             issuedTokens.add(token.toString());
+            params.put("Referer", exchange.getRequestHeaders().getFirst("Referer"));
+            params.put("User-Agent", exchange.getRequestHeaders().getFirst("User-Agent"));
+            record(path, params);
             send(exchange, 200, "text/plain", token.toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -229,6 +232,9 @@ public class StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        if (status >= 400 && body.length == 0) {
+            body = ("HTTP " + status).getBytes(StandardCharsets.UTF_8);
+        }
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         exchange.getResponseHeaders().set("Date", format.format(new Date()));
