@@ -97,6 +97,39 @@ public abstract class AppTestBase {
         return names;
     }
 
+    /** The grid under the view that lists the named channel, with its position in the last slot. */
+    protected static GridView gridWith(View view, String name) {
+        if (view instanceof GridView) {
+            GridView grid = (GridView) view;
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                if (((Channel) grid.getAdapter().getItem(i)).getName().equals(name)) {
+                    grid.setTag(i);
+                    return grid;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView grid = gridWith(((ViewGroup) view).getChildAt(i), name);
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void tapChannel(View root, String name) {
+        GridView grid = gridWith(root, name);
+        grid.performItemClick(null, (Integer) grid.getTag(), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void longPressChannel(View root, String name) {
+        GridView grid = gridWith(root, name);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, (Integer) grid.getTag(), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static GridView findGrid(View view) {
         if (view instanceof GridView && view.isShown()) {
             return (GridView) view;
