@@ -115,7 +115,9 @@ public class PlaybackTest extends AppTestBase {
         tapChannel(activity.findViewById(R.id.container), "Business Today");
         assertTrue(ShadowDialog.getLatestDialog() == selector);
         assertEquals(server.baseUrl + "stream/103.m3u8", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
-        Robolectric.buildActivity(AndroidPlayerActivity.class, player).setup();
+        AndroidPlayerActivity androidPlayer = Robolectric.buildActivity(AndroidPlayerActivity.class, player).setup().get();
+        assertTrue(((android.view.ViewGroup) androidPlayer.findViewById(android.R.id.content)).getChildAt(0) instanceof android.widget.VideoView);
+        assertEquals("World News 24", androidPlayer.getTitle().toString());
     }
 
     @Test

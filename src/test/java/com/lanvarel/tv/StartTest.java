@@ -1,6 +1,7 @@
 package com.lanvarel.tv;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +36,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void serverDownShowsTheBackendToastAndTheErrorText() {
-        server.stop();
+    public void failingChannelListShowsTheErrorTextAndAServerDownTheBackendToast() {
+        server.failing.add("/channels");
         MainActivity activity = startMain();
-        waitFor("toast", () -> "Failed To Get Data From Backend".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("error text", () -> activity.findViewById(R.id.textview_error).getVisibility() == View.VISIBLE);
         assertTrue(tabTitles(activity).isEmpty());
+
+        server.stop();
+        startMain();
+        waitFor("toast", () -> "Failed To Get Data From Backend".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
