@@ -17,11 +17,9 @@ public class AdConfig {
     static int selectionCount = 0;
     static int displayCount = 0;
 
-    private Context context;
     private SharedPreferences prefs;
 
     public AdConfig(Context context) {
-        this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -32,7 +32,6 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start();
         LiveNetTV.eventBus = new Bus();
-        LiveNetTV.requestQueue = null;
     }
 
     @After
@@ -42,6 +41,7 @@ public abstract class AppTestBase {
         }
         if (LiveNetTV.requestQueue != null) {
             LiveNetTV.requestQueue.stop();
+            LiveNetTV.requestQueue = null;
         }
         server.stop();
     }
