@@ -78,6 +78,10 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    protected static String title(android.support.v7.app.AlertDialog dialog) {
+        return ((android.widget.TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
     protected static List<String> tabTitles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         ViewPager pager = activity.findViewById(R.id.container);

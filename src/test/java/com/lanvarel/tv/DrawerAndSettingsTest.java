@@ -113,8 +113,7 @@ public class DrawerAndSettingsTest extends AppTestBase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(config("share_text"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        TextView reportTitle = tap(activity, R.id.report_channel).findViewById(R.id.alertTitle);
-        assertEquals("Channel Reporting", reportTitle.getText().toString());
+        assertEquals("Channel Reporting", title(tap(activity, R.id.report_channel)));
 
         tap(activity, R.id.nav_facebook);
         Intent facebook = shadowOf(activity).getNextStartedActivity();

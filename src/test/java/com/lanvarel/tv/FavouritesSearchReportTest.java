@@ -80,10 +80,6 @@ public class FavouritesSearchReportTest extends AppTestBase {
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.textview_1).getVisibility());
     }
 
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void searchSuggestsFromTwoLettersAndShowsSortedResults() throws Exception {
         MainActivity activity = startLoaded();

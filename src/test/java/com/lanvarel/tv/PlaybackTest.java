@@ -36,10 +36,6 @@ public class PlaybackTest extends AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     /** Records what a WebView posts, which Robolectric's WebView leaves out. */
     @Implements(WebView.class)
     public static class PostRecordingWebView extends ShadowWebView {

@@ -91,7 +91,7 @@ public class UpdateAndNewsTest extends AppTestBase {
     public void newsOpensItsLinkPostsItsIdAndShowsOnlyOnce() {
         MainActivity activity = startLoaded();
         AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Welcome", ((TextView) news.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Welcome", title(news));
         click(news, DialogInterface.BUTTON_POSITIVE);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -154,7 +154,7 @@ public class UpdateAndNewsTest extends AppTestBase {
         waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Update Available", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Update Available", title(dialog));
         assertEquals("A new version is available.", ((TextView) dialog.findViewById(R.id.textview_1)).getText().toString());
         return dialog;
     }
