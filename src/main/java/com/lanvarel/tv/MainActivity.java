@@ -145,6 +145,13 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments())
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void clearFragmentBackStack() {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {

@@ -1,6 +1,7 @@
 package com.lanvarel.tv;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -18,10 +20,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,13 +39,21 @@ public class UpdateAndNewsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    // Job 9a: a newer version on the channel list offers the update; Update Now installs it.
+    // Job 9a: a newer version on the channel list offers the update; Update Now asks for storage and installs it.
     @Test
-    public void updateNowDownloadsTheFileAndStartsItsInstaller() throws Exception {
+    public void updateNowAsksForStorageThenDownloadsTheFileAndStartsItsInstaller() throws Exception {
         newVersion();
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).denyPermissions(STORAGE);
         MainActivity activity = startLoaded();
         click(updateDialog(null), DialogInterface.BUTTON_POSITIVE);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {STORAGE}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(STORAGE);
+        Intent granted = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, granted);
 
         waitFor("installer", activity::isFinishing);
         Intent install = shadowOf(activity).getNextStartedActivity();
