@@ -73,11 +73,11 @@ public class WebViewFullscreenActivity extends AppCompatActivity {
     }
 
     private void loadPlayerUrl(String streamUrl) throws UnsupportedEncodingException {
-        String postData = "link=" + streamUrl;
+        String postData = "link=" + java.net.URLEncoder.encode(streamUrl, "UTF-8");
         // get poster url if any
         String poster = getIntent().getStringExtra("poster");
         if (poster != null)
-            postData += "&poster=" + poster;
+            postData += "&poster=" + java.net.URLEncoder.encode(poster, "UTF-8");
         // load url in webView
         AdConfig appConfig = new AdConfig(this);
         webView.postUrl(appConfig.getBaseUrl() + "player.nettv/", postData.getBytes());

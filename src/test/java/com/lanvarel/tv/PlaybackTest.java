@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -147,13 +149,23 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     @Config(shadows = PostRecordingWebView.class)
-    public void webPlayerPostsLinkAndPosterToThePlayerPage() {
+    public void webPlayerPostsLinkAndPosterToThePlayerPage() throws Exception {
         startLoaded();
+        String link = "http://stub.local/live.m3u8?tk=q8Zr2&region=north";
+        String poster = "http://stub.local/p.png?w=1&h=2";
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewFullscreenActivity.class)
-                .putExtra("url", "http://stub.local/a.m3u8").putExtra("poster", "http://stub.local/p.png");
+                .putExtra("url", link).putExtra("poster", poster);
         WebViewFullscreenActivity web = Robolectric.buildActivity(WebViewFullscreenActivity.class, intent).setup().get();
         PostRecordingWebView shadow = Shadow.extract(web.findViewById(R.id.fullscreen_content));
         assertEquals(server.baseUrl + "player.nettv/", shadow.postedUrl);
-        assertEquals("link=http://stub.local/a.m3u8&poster=http://stub.local/p.png", new String(shadow.postedData));
+        Map<String, String> form = new HashMap<>();
+        for (String field : new String(shadow.postedData).split("&")) {
+            String[] pair = field.split("=", 2);
+            form.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
+        }
+        Map<String, String> expected = new HashMap<>();
+        expected.put("link", link);
+        expected.put("poster", poster);
+        assertEquals(expected, form);
     }
 }
