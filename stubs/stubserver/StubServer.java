@@ -216,7 +216,8 @@ public class StubServer {
         }
     }
 
-    private static Map<String, String> parseForm(String body) throws Exception {
+    /** The fields of a URL-encoded form, decoded. */
+    public static Map<String, String> parseForm(String body) throws Exception {
         Map<String, String> params = new HashMap<>();
         for (String pair : body.split("&")) {
             int idx = pair.indexOf('=');

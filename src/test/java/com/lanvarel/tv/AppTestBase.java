@@ -78,6 +78,18 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Presses the dialog's button and runs what it posts. */
+    protected static void click(android.support.v7.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void openDrawerItem(MainActivity activity, int id) {
+        android.support.design.widget.NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static String title(android.support.v7.app.AlertDialog dialog) {
         return ((android.widget.TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }

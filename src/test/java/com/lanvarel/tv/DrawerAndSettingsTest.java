@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -40,16 +39,13 @@ public class DrawerAndSettingsTest extends AppTestBase {
 
     /** Taps a drawer item and returns the newest dialog. */
     private static AlertDialog tap(MainActivity activity, int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        ShadowLooper.idleMainLooper();
+        openDrawerItem(activity, itemId);
         return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     private static void submit(AlertDialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.edittext_1)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     private String config(String key) throws Exception {
@@ -97,8 +93,7 @@ public class DrawerAndSettingsTest extends AppTestBase {
         mailApp.activityInfo.name = "com.example.mail.Compose";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
 
-        tap(activity, R.id.nav_feedback).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(tap(activity, R.id.nav_feedback), AlertDialog.BUTTON_POSITIVE);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{config("feedback_email")}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

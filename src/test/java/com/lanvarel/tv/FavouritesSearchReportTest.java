@@ -29,8 +29,7 @@ public class FavouritesSearchReportTest extends AppTestBase {
 
     private static AlertDialog pressButton(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        click(dialog, button);
         return dialog;
     }
 
@@ -43,12 +42,6 @@ public class FavouritesSearchReportTest extends AppTestBase {
     /** The view of the screen shown on top in the fragment frame. */
     private static View top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frag).getView();
-    }
-
-    private static void openDrawerItem(MainActivity activity, int id) {
-        android.support.design.widget.NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -20,10 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,8 +58,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("Select Player", title(selector));
         GridView players = selector.findViewById(R.id.gridview_players);
         players.performItemClick(null, position, position);
-        selector.getButton(button).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        click(selector, button);
     }
 
     @Test
@@ -136,8 +136,7 @@ public class PlaybackTest extends AppTestBase {
         server.failing.clear();
         tapChannel(activity.findViewById(R.id.container), "Arena Sports");
         waitFor("important dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Important".equals(title(latestDialog())));
-        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // no network
@@ -158,11 +157,7 @@ public class PlaybackTest extends AppTestBase {
         WebViewFullscreenActivity web = Robolectric.buildActivity(WebViewFullscreenActivity.class, intent).setup().get();
         PostRecordingWebView shadow = Shadow.extract(web.findViewById(R.id.fullscreen_content));
         assertEquals(server.baseUrl + "player.nettv/", shadow.postedUrl);
-        Map<String, String> form = new HashMap<>();
-        for (String field : new String(shadow.postedData).split("&")) {
-            String[] pair = field.split("=", 2);
-            form.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
-        }
+        Map<String, String> form = StubServer.parseForm(new String(shadow.postedData));
         Map<String, String> expected = new HashMap<>();
         expected.put("link", link);
         expected.put("poster", poster);

@@ -85,7 +85,7 @@ public class UpdateAndNewsTest extends AppTestBase {
     public void downloadOpensTheLinkAndExitFinishes() throws Exception {
         newVersion();
         MainActivity first = startLoaded();
-        Dialog offered = updateDialog(null);
+        AlertDialog offered = updateDialog(null);
         click(offered, DialogInterface.BUTTON_NEGATIVE);
         Intent browser = shadowOf(first).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -169,11 +169,6 @@ public class UpdateAndNewsTest extends AppTestBase {
         assertEquals("Update Available", title(dialog));
         assertEquals("A new version is available.", ((TextView) dialog.findViewById(R.id.textview_1)).getText().toString());
         return dialog;
-    }
-
-    private static void click(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private void receive(long lastCheck) throws Exception {
