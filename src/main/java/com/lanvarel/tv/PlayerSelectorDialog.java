@@ -127,6 +127,10 @@ public class PlayerSelectorDialog {
                     @Override
                     public void onClick(View v) {
 
+                        if (players.isEmpty()) {
+                            dialog.dismiss();
+                            return;
+                        }
                         int selectedIndex = adapter.getSelectedIndex();
                         selectedOption[0] = players.get(selectedIndex);
 
@@ -156,6 +160,10 @@ public class PlayerSelectorDialog {
                 negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (players.isEmpty()) {
+                            dialog.dismiss();
+                            return;
+                        }
                         int selectedIndex = adapter.getSelectedIndex();
                         selectedOption[0] = players.get(selectedIndex);
 

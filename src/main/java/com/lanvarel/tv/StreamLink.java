@@ -123,7 +123,8 @@ public class StreamLink {
     }
 
     /**
-     * Every key read here must be present, or a JSONException is thrown.
+     * Every key read here but quality, which toJson leaves out when it is null, must be present,
+     * or a JSONException is thrown.
      */
     public static StreamLink fromJson(JSONObject json) throws JSONException {
         StreamLink streamLink = new StreamLink();
@@ -131,7 +132,7 @@ public class StreamLink {
         streamLink.setStreamId(json.getInt("streamId"));
         streamLink.setUrl(json.getString("url"));
         streamLink.setToken(json.getInt("token"));
-        streamLink.setQuality(json.getString("quality"));
+        streamLink.setQuality(json.optString("quality", null));
         streamLink.setReferer(json.getString("referer"));
         streamLink.setUserAgent(json.getString("userAgent"));
         streamLink.setPlayerUserAgent(json.getString("playerUserAgent"));

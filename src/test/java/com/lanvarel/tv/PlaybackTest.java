@@ -147,6 +147,26 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void withNoPlayerEnabledEitherButtonReportsNoSelection() {
+        MainActivity activity = startLoaded();
+        java.util.List<Integer> chosen = new java.util.ArrayList<>();
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            new PlayerSelectorDialog(activity).showPlayerSelector("0,0,0,0,0,0,0,0,0", option -> chosen.add(option.getId()));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            click(latestDialog(), button);
+        }
+        assertEquals(Arrays.asList(-1, -1), chosen);
+    }
+
+    @Test
+    public void linkWithoutQualityComesBackFromJson() throws Exception {
+        StreamLink link = new StreamLink(5, "http://stub.local/s.m3u8", 1, null, "r", "u", "", "p", null);
+        StreamLink back = StreamLink.fromJson(link.toJson());
+        assertNull(back.getQuality());
+        assertEquals("http://stub.local/s.m3u8", back.getUrl());
+    }
+
+    @Test
     @Config(shadows = PostRecordingWebView.class)
     public void webPlayerPostsLinkAndPosterToThePlayerPage() throws Exception {
         startLoaded();
