@@ -85,6 +85,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // if no listing to show then show values itself
                     preference.setSummary(stringValue);
                 }
+                settingsChanged = true;
                 return true;
             }
         };
@@ -114,6 +115,8 @@ public class SettingsActivity extends AppCompatActivity {
             bindPreferenceSummary(firstTabPref);
             // player selection pref
             bindPreferenceSummary(findPreference(getString(R.string.key_default_player)));
+            // the bindings above only show the stored values
+            settingsChanged = false;
         }
 
         private void bindPreferenceSummary(Preference preference) {

@@ -171,9 +171,17 @@ public class DrawerAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void chosenFirstTabIsShownOnTheNextStart() {
+    public void chosenFirstTabReloadsTheMainScreenOnBack() {
         startLoaded();
-        prefs().edit().putString("first_tab", "2").apply();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListPreference firstTab = settingsList(settings, "first_tab");
+        if (firstTab.getOnPreferenceChangeListener().onPreferenceChange(firstTab, "2")) {
+            firstTab.setValue("2");
+        }
+        settings.onBackPressed();
+        Intent reload = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), reload.getComponent().getClassName());
+        assertTrue(reload.getBooleanExtra("returnFromSettings", false));
         ViewPager pager = startLoaded().findViewById(R.id.container);
         assertEquals("Sports", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
     }
