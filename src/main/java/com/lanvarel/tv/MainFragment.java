@@ -216,6 +216,9 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     registerUser("x59A68z", Build.SERIAL);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (pagerAdapter.getCount() == 0) {
+                        errorText.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         });
@@ -253,11 +256,13 @@ public class MainFragment extends android.support.v4.app.Fragment {
                             fetchChannelList();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            fetchChannelList();
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse (com.android.volley.VolleyError error) {
+                fetchChannelList();
             }
         }) {
 

@@ -36,7 +36,8 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void failingChannelListShowsTheErrorTextAndAServerDownTheBackendToast() {
+    public void failingRegisterAndChannelListShowTheErrorTextAndAServerDownTheBackendToast() {
+        server.failing.add("/register");
         server.failing.add("/channels");
         MainActivity activity = startMain();
         waitFor("error text", () -> activity.findViewById(R.id.textview_error).getVisibility() == View.VISIBLE);
