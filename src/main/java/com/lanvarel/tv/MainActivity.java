@@ -125,12 +125,14 @@ public class MainActivity extends AppCompatActivity implements
     protected void onStart() {
         super.onStart();
         // set open Live TV fragment as default
-        navigationView.getMenu().getItem(0).setChecked(true);
+        if (!(getSupportFragmentManager().findFragmentById(R.id.frag) instanceof FavouriteFragment))
+            navigationView.getMenu().getItem(0).setChecked(true);
     }
 
     @Override
     protected void onDestroy() {
         LiveNetTV.requestQueue.cancelAll(this);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -256,6 +258,7 @@ public class MainActivity extends AppCompatActivity implements
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Toast.makeText(MainActivity.this, "Failed to submit request", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }, new com.android.volley.Response.ErrorListener() {
