@@ -119,6 +119,11 @@ public class PlayerSelectorDialog {
             @Override
             public void onShow(DialogInterface d) {
 
+                // With no player, the buttons keep their default of dismissing, which reports -1.
+                if (players.isEmpty()) {
+                    return;
+                }
+
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
@@ -127,10 +132,6 @@ public class PlayerSelectorDialog {
                     @Override
                     public void onClick(View v) {
 
-                        if (players.isEmpty()) {
-                            dialog.dismiss();
-                            return;
-                        }
                         int selectedIndex = adapter.getSelectedIndex();
                         selectedOption[0] = players.get(selectedIndex);
 
@@ -160,10 +161,6 @@ public class PlayerSelectorDialog {
                 negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (players.isEmpty()) {
-                            dialog.dismiss();
-                            return;
-                        }
                         int selectedIndex = adapter.getSelectedIndex();
                         selectedOption[0] = players.get(selectedIndex);
 
