@@ -53,10 +53,10 @@ public class AdManager {
     }
 
     private boolean showAdmob(AdListener admobAdListener) {
-        if(admobAd != null && admobAd.c()){
+        if(admobAd != null && admobAd.isLoaded()){
             Log.i("mytag", "showing admob");
             admobAd.setAdListener(admobAdListener);
-            admobAd.f();
+            admobAd.show();
             return true;
         }else{
             loadAdmob();
@@ -95,7 +95,7 @@ public class AdManager {
         admobAd = new InterstitialAd(context);
         admobAd.setAdUnitId(config.getAdmobInterstitialId());
         AdRequest adRequest = new AdRequest.Builder()
-                .b("F6D1D90A6D91A9BEDB044CC5476DD76D").a();
+                .addTestDevice("F6D1D90A6D91A9BEDB044CC5476DD76D").build();
         admobAd.loadAd(adRequest);
     }
 
@@ -118,7 +118,7 @@ public class AdManager {
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
+            public void failedToReceiveAd(int errorCode) {
                 applovinAd = null;
             }
         });
@@ -149,17 +149,17 @@ public class AdManager {
         adView.setVisibility(View.GONE);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b("F6D1D90A6D91A9BEDB044CC5476DD76D").a();
+                .addTestDevice("F6D1D90A6D91A9BEDB044CC5476DD76D").build();
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
             }
         });

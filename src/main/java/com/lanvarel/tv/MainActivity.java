@@ -31,6 +31,7 @@ import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.ads.AdListener;
 import com.startapp.android.publish.adsCommon.Ad;
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener;
 
@@ -353,10 +354,10 @@ public class MainActivity extends AppCompatActivity implements
             String thirdAdCode = AppUtils.getChannelNameById(3);
             Log.i("mytag", "third: " + thirdAdCode);
 
-            com.google.android.gms.ads.a admobListener = new com.google.android.gms.ads.a() {
+            AdListener admobListener = new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     if (channel != null)
                         startPlayback(channel, link);
                     adManager.onAdmobClosed();

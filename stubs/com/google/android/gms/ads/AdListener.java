@@ -1,8 +1,8 @@
-/* Stand-in for the AdMob AdListener (not served here): a() = loaded, c() = closed. */
+/* Stand-in for the AdMob AdListener (not served here). */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {}
+    public void onAdLoaded() {}
     public void onAdFailedToLoad(int errorCode) {}
-    public void c() {}
+    public void onAdClosed() {}
 }

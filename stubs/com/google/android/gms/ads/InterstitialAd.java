@@ -8,8 +8,6 @@ public class InterstitialAd {
     public void setAdUnitId(String id) {}
     public void loadAd(AdRequest request) {}
     public void setAdListener(AdListener l) {}
-    /** isLoaded */
-    public boolean c() { return false; }
-    /** show */
-    public void f() {}
+    public boolean isLoaded() { return false; }
+    public void show() {}
 }
