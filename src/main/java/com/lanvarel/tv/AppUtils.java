@@ -22,6 +22,8 @@ import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.anthonycr.grant.PermissionsManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -341,7 +343,7 @@ public class AppUtils {
 
                     if (BuildInfo.VERSION_CODE < newVersionCode) {
                         // new update is available
-                        if (com.b.a.c.a().a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (PermissionsManager.getInstance().hasPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(link));
                             request.setDescription("Downloading Update");

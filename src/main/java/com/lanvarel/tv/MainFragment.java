@@ -51,6 +51,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anthonycr.grant.PermissionsManager;
+import com.anthonycr.grant.PermissionsResultAction;
 import com.applovin.sdk.AppLovinSdk;
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -421,10 +423,10 @@ public class MainFragment extends android.support.v4.app.Fragment {
                         .setCancelable(false)
                         .setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                com.b.a.c.a().a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new com.b.a.d() {
+                                PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionsResultAction() {
 
                                     @Override
-                                    public void a() {
+                                    public void onGranted() {
                                         try {
                                             final ProgressDialog progressDialog = new ProgressDialog(activity);
                                             progressDialog.setTitle("Downloading...");
@@ -509,7 +511,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                     }
 
                                     @Override
-                                    public void a(String message) {
+                                    public void onDenied(String message) {
 
                                         try {
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -635,7 +637,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
     @Override
     public void onRequestPermissionsResult (int requestCode, @android.support.annotation.NonNull String[] permissions,
             @android.support.annotation.NonNull int[] grantResults) {
-        com.b.a.c.a().a(permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
     @SuppressLint("UseSparseArrays")
