@@ -422,14 +422,14 @@ public class MainActivity extends AppCompatActivity implements
         String defaultPlayer = preferences.getString(getString(R.string.key_default_player), "-1");
         boolean playerDisabled = true;
         try {
-            playerDisabled = link.getHeaders().split(",")[Integer.parseInt(defaultPlayer)].equals("0");
+            playerDisabled = link.getPlayerCompatibility().split(",")[Integer.parseInt(defaultPlayer)].equals("0");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (defaultPlayer.equals("-1") || playerDisabled) {
             PlayerSelectorDialog dialog = new PlayerSelectorDialog(MainActivity.this);
-            dialog.showPlayerSelector(link.getHeaders(), new PlayerSelectorDialog.OnPlayerSelectedListener() {
+            dialog.showPlayerSelector(link.getPlayerCompatibility(), new PlayerSelectorDialog.OnPlayerSelectedListener() {
                 @Override
                 public void onPlayerSelected(PlayerOption option) {
                     if (option.getId() == -1)

@@ -23,15 +23,15 @@ public class MediaPlayerLauncher {
 
         if(isPackageInstalled(activity, XMTV_PLAYER)){
             String userAgent = stream.getPlayerUserAgent();
-            String subtitleUrl = stream.getSubtitleUrl();
+            String playerReferer = stream.getPlayerReferer();
 
             final Bundle bundle = new Bundle();
             // XMTV takes the request headers appended to the path
             if (!userAgent.isEmpty()) {
                 url += " user-agent=" + userAgent;
             }
-            if(!subtitleUrl.isEmpty()){
-                url += " referer=" + subtitleUrl;
+            if(!playerReferer.isEmpty()){
+                url += " referer=" + playerReferer;
             }
             bundle.putString("path", url);
             bundle.putString("name", title);
@@ -100,7 +100,7 @@ public class MediaPlayerLauncher {
         if(isPackageInstalled(activity, MX_PRO_PLAYER_PACKAGE) || isPackageInstalled(activity, MX_PLAYER_PACKAGE)) {
 
             String userAgent = stream.getPlayerUserAgent();
-            String referer = stream.getSubtitleUrl();
+            String referer = stream.getPlayerReferer();
 
             Bundle bundle = new Bundle();
             bundle.putString("title", title);
@@ -175,7 +175,7 @@ public class MediaPlayerLauncher {
 
         if(isPackageInstalled(activity, packageName)){
             String userAgent = stream.getPlayerUserAgent();
-            String subtitleUrl = stream.getSubtitleUrl();
+            String playerReferer = stream.getPlayerReferer();
 
             Intent i = new Intent("com.raddixcore.xyzplayer.PLAY_VIDEO");
             i.putExtra("path", url);
@@ -185,9 +185,9 @@ public class MediaPlayerLauncher {
                 headers.add("User-Agent");
                 headers.add(userAgent);
             }
-            if (!subtitleUrl.isEmpty()) {
+            if (!playerReferer.isEmpty()) {
                 headers.add("Referer");
-                headers.add(subtitleUrl);
+                headers.add(playerReferer);
             }
             if (headers.size() > 0)
                 i.putExtra("headers", headers.toArray(new String[headers.size()]));
@@ -305,15 +305,15 @@ public class MediaPlayerLauncher {
 
 
             String userAgent = stream.getPlayerUserAgent();
-            String subtitleUrl = stream.getSubtitleUrl();
+            String playerReferer = stream.getPlayerReferer();
             ArrayList<String> headers = new ArrayList<String>();
             if (!userAgent.isEmpty()) {
                 headers.add("User-Agent");
                 headers.add(userAgent);
             }
-            if (!subtitleUrl.isEmpty()) {
+            if (!playerReferer.isEmpty()) {
                 headers.add("Referer");
-                headers.add(subtitleUrl);
+                headers.add(playerReferer);
             }
             if (headers.size() > 0)
                 intent.putExtra("headers", headers.toArray(new String[headers.size()]));
@@ -497,7 +497,7 @@ public class MediaPlayerLauncher {
     static void playInAndroidPlayer(final Activity activity, String title, String url, final StreamLink stream){
 
         String userAgent = stream.getPlayerUserAgent();
-        String playerReferer = stream.getSubtitleUrl();
+        String playerReferer = stream.getPlayerReferer();
 
         Intent i = new Intent(activity, AndroidPlayerActivity.class);
         i.putExtra("url", url);
@@ -510,7 +510,7 @@ public class MediaPlayerLauncher {
     static void playInWebViewFullscreen(final Activity activity, Channel channel, String url, final StreamLink stream){
 
         String userAgent = stream.getPlayerUserAgent();
-        String playerReferer = stream.getSubtitleUrl();
+        String playerReferer = stream.getPlayerReferer();
 
         Intent i = new Intent(activity, WebViewFullscreenActivity.class);
         i.putExtra("url", url);

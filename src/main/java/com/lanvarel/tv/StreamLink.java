@@ -17,27 +17,27 @@ public class StreamLink {
     private String quality = null;
     private String referer = "";
     private String userAgent = "";
-    private String subtitleUrl = "";
+    private String playerReferer = "";
 
     private String playerUserAgent = "";
 
-    private String headers = null;
+    private String playerCompatibility = null;
 
     public StreamLink() {
     }
 
     public StreamLink(int streamId, String url, int token, String quality,
-                      String referer, String userAgent, String subtitleUrl, String playerUserAgent,
-                      String headers) {
+                      String referer, String userAgent, String playerReferer, String playerUserAgent,
+                      String playerCompatibility) {
         this.streamId = streamId;
         this.url = url;
         this.token = token;
         this.quality = quality;
         this.referer = referer;
         this.userAgent = userAgent;
-        this.subtitleUrl = subtitleUrl;
+        this.playerReferer = playerReferer;
         this.playerUserAgent = playerUserAgent;
-        this.headers = headers;
+        this.playerCompatibility = playerCompatibility;
     }
 
     public int getStreamId() {
@@ -96,17 +96,17 @@ public class StreamLink {
         this.playerUserAgent = playerUserAgent;
     }
 
-    public String getHeaders() {
-        return headers;
+    public String getPlayerCompatibility() {
+        return playerCompatibility;
     }
 
-    public void setHeaders(String headers) {
-        this.headers = headers;
+    public void setPlayerCompatibility(String playerCompatibility) {
+        this.playerCompatibility = playerCompatibility;
     }
 
     /**
-     * Only seven fields are written. After a round trip through fromJson, subtitleUrl is "" and
-     * headers is null.
+     * Only seven fields are written. After a round trip through fromJson, playerReferer is "" and
+     * playerCompatibility is null.
      */
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
@@ -140,11 +140,11 @@ public class StreamLink {
         return streamLink;
     }
 
-    public String getSubtitleUrl() {
-        return subtitleUrl;
+    public String getPlayerReferer() {
+        return playerReferer;
     }
 
-    public void setSubtitleUrl(String subtitleUrl) {
-        this.subtitleUrl = subtitleUrl;
+    public void setPlayerReferer(String playerReferer) {
+        this.playerReferer = playerReferer;
     }
 }
