@@ -199,8 +199,8 @@ public class AppUtils {
     static List<Category> loadCategories(Context context) {
         List<Category> categories = new ArrayList<>();
 
-        SharedPreferences ap = PreferenceManager.getDefaultSharedPreferences(context);
-        String cachedJson = ap.getString("channelCache", null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String cachedJson = prefs.getString("channelCache", null);
 
         if (cachedJson != null) {
             try {
@@ -240,9 +240,9 @@ public class AppUtils {
                         .setMessage("Enter password to access settings")
                         .setView(R.layout.input_alert_layout)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
-                                EditText et = (EditText) ((Dialog) arg0)
+                                EditText et = (EditText) ((Dialog) dialog)
                                         .findViewById(R.id.edittext_1);
                                 String value = et.getText().toString();
                                 value = value.trim();
@@ -297,22 +297,22 @@ public class AppUtils {
     }
 
     static Map<String, String> parseQuery(URL url) throws UnsupportedEncodingException {
-        Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+        Map<String, String> queryPairs = new LinkedHashMap<String, String>();
 
         String query = url.getQuery();
         if (query == null) {
-            return query_pairs;
+            return queryPairs;
         }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             if (idx < 0) {
-                query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "");
+                queryPairs.put(URLDecoder.decode(pair, "UTF-8"), "");
                 continue;
             }
-            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+            queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     static void checkForUpdate(final Context context) {
@@ -401,17 +401,17 @@ public class AppUtils {
 
     }
 
-    static int daysBetween(long s, long e) {
+    static int daysBetween(long startMillis, long endMillis) {
 
         Calendar startDate = Calendar.getInstance();
-        startDate.setTimeInMillis(s);
+        startDate.setTimeInMillis(startMillis);
         startDate.set(Calendar.HOUR_OF_DAY, 0);
         startDate.set(Calendar.MINUTE, 0);
         startDate.set(Calendar.SECOND, 0);
         startDate.set(Calendar.MILLISECOND, 0);
 
         Calendar endDate = Calendar.getInstance();
-        endDate.setTimeInMillis(e);
+        endDate.setTimeInMillis(endMillis);
         endDate.set(Calendar.HOUR_OF_DAY, 0);
         endDate.set(Calendar.MINUTE, 0);
         endDate.set(Calendar.SECOND, 0);
@@ -425,8 +425,8 @@ public class AppUtils {
         return daysBetween;
     }
 
-    static String describeError(Exception exception, Checksum checksum) {
-        return (TokenHelper.scrambleA(String.valueOf(checksum.value())));
+    static String fallbackToken(Exception exception, Checksum checksum) {
+        return TokenHelper.scrambleA(String.valueOf(checksum.value()));
     }
 
     public static String getSignatureSha1(Context c) throws NullPointerException {
@@ -498,10 +498,10 @@ public class AppUtils {
         return hexString.toString();
     }
 
-    static String getChannelNameById(int channelId) {
+    static String getAdCode(int priority) {
         if (LiveNetTV.adPriorities == null)
             return null;
-        return LiveNetTV.adPriorities.get(channelId);
+        return LiveNetTV.adPriorities.get(priority);
     }
 
     static com.android.volley.toolbox.StringRequest createRequest(final int method, final String url, com.android.volley.Response.Listener<String> listener,

@@ -16,13 +16,13 @@ public class HeaderCapturingRequest extends StringRequest {
      */
     public static Map<String, String> responseHeaders = null;
 
-    public HeaderCapturingRequest(String url, Listener<String> listener, ErrorListener listener1) {
-        super(url, listener, listener1);
+    public HeaderCapturingRequest(String url, Listener<String> listener, ErrorListener errorListener) {
+        super(url, listener, errorListener);
         setShouldCache(false);
     }
 
-    public HeaderCapturingRequest(int method, String url, Listener<String> listener, ErrorListener listener1) {
-        super(method, url, listener, listener1);
+    public HeaderCapturingRequest(int method, String url, Listener<String> listener, ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
         setShouldCache(false);
     }
 

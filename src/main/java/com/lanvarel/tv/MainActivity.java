@@ -347,11 +347,11 @@ public class MainActivity extends AppCompatActivity implements
             AdConfig.selectionCount++;
         if (channel == null || AdConfig.selectionCount >= appConfig.getMaxSelections()) {
 
-            String firstAdCode = AppUtils.getChannelNameById(1);
+            String firstAdCode = AppUtils.getAdCode(1);
             Log.i("mytag", "first: " + firstAdCode);
-            String secondAdCode = AppUtils.getChannelNameById(2);
+            String secondAdCode = AppUtils.getAdCode(2);
             Log.i("mytag", "second: " + secondAdCode);
-            String thirdAdCode = AppUtils.getChannelNameById(3);
+            String thirdAdCode = AppUtils.getAdCode(3);
             Log.i("mytag", "third: " + thirdAdCode);
 
             AdListener admobListener = new AdListener() {

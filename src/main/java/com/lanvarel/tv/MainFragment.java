@@ -454,7 +454,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                                         }
 
                                                         @Override
-                                                        public void onRetry(int i) {
+                                                        public void onRetry(int retryCount) {
                                                             Toast.makeText(activity, "Retrying Download", Toast.LENGTH_SHORT).show();
                                                         }
 
@@ -495,7 +495,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                                         }
 
                                                         @Override
-                                                        public void onFailure(int i, int i1, String s) {
+                                                        public void onFailure(int downloadId, int statusCode, String errMsg) {
                                                             progressDialog.dismiss();
                                                             Toast.makeText(activity, "Update Download Failed", Toast.LENGTH_SHORT).show();
                                                             activity.finish();

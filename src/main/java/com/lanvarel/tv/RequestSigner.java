@@ -16,12 +16,12 @@ public class RequestSigner {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH) + 1 + 10;
         int year = calendar.get(Calendar.YEAR);
-        int year1 = Integer.parseInt(String.valueOf(year).substring(0, 2));
-        int year2 = Integer.parseInt(String.valueOf(year).substring(2, 4));
+        int firstYearDigits = Integer.parseInt(String.valueOf(year).substring(0, 2));
+        int lastYearDigits = Integer.parseInt(String.valueOf(year).substring(2, 4));
 
         OffsetStringBuffer customStringBuilder = new OffsetStringBuffer(randomString);
-        customStringBuilder.removeCharAt(customStringBuilder.length() - 2 - year1);
-        customStringBuilder.removeCharAt(customStringBuilder.length() - 3 - year2);
+        customStringBuilder.removeCharAt(customStringBuilder.length() - 2 - firstYearDigits);
+        customStringBuilder.removeCharAt(customStringBuilder.length() - 3 - lastYearDigits);
         customStringBuilder.removeCharAt(customStringBuilder.length() - 4 - month);
         customStringBuilder.removeCharAt(customStringBuilder.length() - 5 - day);
 

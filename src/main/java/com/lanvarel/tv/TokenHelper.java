@@ -8,7 +8,7 @@ import java.util.TimeZone;
 public class TokenHelper {
 
 
-    // Falls back to AppUtils.describeError if any step throws.
+    // Falls back to AppUtils.fallbackToken if any step throws.
     static String buildToken(Checksum key) {
 
 
@@ -36,7 +36,7 @@ public class TokenHelper {
             return token;
         } catch (Exception e) {
 
-            return AppUtils.describeError(e, key);
+            return AppUtils.fallbackToken(e, key);
         }
     }
 
