@@ -519,7 +519,7 @@ public class AppUtils {
 
             @Override
             protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
-                if (method == 1/*post*/ && params != null) {
+                if (method == com.android.volley.Request.Method.POST && params != null) {
                     return params;
                 }
                 return super.getParams();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ShareCompat;
@@ -158,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements
     private void clearFragmentBackStack() {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -244,8 +245,7 @@ public class MainActivity extends AppCompatActivity implements
                             // submit data
                             final int userId = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("user_id", 0);
                             String requestUrl = appConfig.getRequestChannelUrl();
-                            // method 1 is POST
-                            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, requestUrl, new com.android.volley.Response.Listener<String>() {
+                            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     progressDialog.dismiss();
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // show an ad once the configured interval has passed since playback started
-        if (System.currentTimeMillis() - lastAdTime >= (appConfig.getAdIntervalMinutes() * 60000)) {
+        if (System.currentTimeMillis() - lastAdTime >= (appConfig.getAdIntervalMinutes() * DateUtils.MINUTE_IN_MILLIS)) {
             playChannel(null, null);
         }
     }

@@ -243,7 +243,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         }
         String registerUserUrl = apiConfig.getRegisterUrl();
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 registerUserUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -282,7 +282,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 params.put("device_id", deviceId);
                 params.put("device_name", deviceName);
                 params.put("api_level", String.valueOf(apiLevel));
-                params.put("version", "1.3 (" + String.valueOf(31) + ")");
+                params.put("version", BuildInfo.VERSION_NAME + " (" + BuildInfo.VERSION_CODE + ")");
                 if(gMail != null)
                     params.put("gmail", gMail);
                 if(androidId != null)
@@ -315,7 +315,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         } else {
             statusLayout.setVisibility(View.VISIBLE);
         }
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 getChannelsUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -370,7 +370,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", String.valueOf(prefs.getInt("user_id", 0)));
-                params.put("version", String.valueOf(31));
+                params.put("version", String.valueOf(BuildInfo.VERSION_CODE));
 
                 if(prefs.getBoolean("is_4.2_first", true)) {
                     prefs.edit().putBoolean("is_4.2_first", false).apply();
@@ -402,7 +402,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
             int newVersionCode = update.getInt("new_version_code");
             String message = update.getString("message");
             final String link = update.getString("link");
-            if (31 < newVersionCode) {
+            if (BuildInfo.VERSION_CODE < newVersionCode) {
                 long lastDownload = prefs.getLong(getString(R.string.last_update_download_id), 0);
                 if(lastDownload != 0) {
                     android.app.DownloadManager manager = (android.app.DownloadManager)
@@ -590,7 +590,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
                                 try {
                                     String newsApi = apiConfig.getNewsUrl();
-                                    com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
+                                    com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                                             newsApi,
                                             new com.android.volley.Response.Listener<String>() {
                                                 @Override
@@ -721,7 +721,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
         int[] columnIds = {R.id.text1};
 
         suggestionsAdapter = new android.support.v4.widget.SimpleCursorAdapter(activity,
-                R.layout.search_list_item, null, columnNames, columnIds, 2);
+                R.layout.search_list_item, null, columnNames, columnIds, android.support.v4.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         searchView.setSuggestionsAdapter(suggestionsAdapter);
 
@@ -1057,7 +1057,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                             String submitReportUrl = apiConfig.getReportUrl();
 
                             final int finalSid = sid;
-                            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
+                            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                                     submitReportUrl,
                                     new com.android.volley.Response.Listener<String>() {
                                         @Override

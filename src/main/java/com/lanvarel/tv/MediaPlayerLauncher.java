@@ -66,7 +66,7 @@ public class MediaPlayerLauncher {
                 public void onClick(DialogInterface dialog, int which) {
                     String url = "http://download.xmtvplayer.com:8080/apk/xmtvplayer.apk";
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.addFlags(281018368);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.setData(Uri.parse(url));
                     activity.startActivity(intent);
                 }
