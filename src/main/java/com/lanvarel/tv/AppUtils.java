@@ -372,7 +372,7 @@ public class AppUtils {
         }) {
             @Override
             public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
-                HashMap<String, String> hashMap = new HashMap();
+                HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("Authorization", creds);
                 return hashMap;
             }

@@ -24,7 +24,6 @@ class ChannelAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<Channel> channels;
     private boolean showFavourites;
-    private boolean defaultFlag;
 
     ChannelAdapter(Context context, List<Channel> channels, boolean showFavourites) {
         this.context = context;
@@ -102,8 +101,6 @@ class ChannelAdapter extends BaseAdapter {
             } else {
                 holder.favouriteIcon.setVisibility(View.GONE);
             }
-        } else {
-            boolean flag = defaultFlag;
         }
 
         return convertView;

@@ -180,7 +180,7 @@ public class FavouriteFragment extends android.support.v4.app.Fragment {
             String channelId = channel.getId() + "";
 
             if (idSet.contains(channelId)) {
-                idSet.remove(channelId + "");
+                idSet.remove(channelId);
                 sharedPreferences.edit().putStringSet(getActivity().getString(R.string.key_favourite_channel_ids), idSet).apply();
 
                 reloadFavourites();
@@ -194,7 +194,7 @@ public class FavouriteFragment extends android.support.v4.app.Fragment {
                 }
                 Answers.getInstance().logCustom(new CustomEvent("Favourite Removed").putCustomAttribute("name", channel.getName()));
             } else {
-                idSet.add(channelId + "");
+                idSet.add(channelId);
 
                 sharedPreferences.edit().putStringSet(getActivity().getString(R.string.key_favourite_channel_ids), idSet).apply();
 

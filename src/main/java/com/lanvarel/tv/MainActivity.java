@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements
         if (id == R.id.nav_live) {
             clearFragmentBackStack();
         } else if (id == R.id.nav_favourites) {
-            getSupportFragmentManager().beginTransaction().add(R.id.frag, new FavouriteFragment()).addToBackStack((String) null).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.frag, new FavouriteFragment()).addToBackStack(null).commit();
         } else if (id == R.id.nav_feedback) {
             try {
                 final String message = "Your feedback is very valuable for us, as it helps us to make RedBoxTV better and better so that you get the best experience possible. Please use the button below to send us an email at: " + appConfig.getFeedbackEmail() + " with you comments.";
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements
         } else if (id == R.id.nav_share) {
             ShareCompat.IntentBuilder shareIntentBuilder = ShareCompat.IntentBuilder.from(this);
             shareIntentBuilder
-                    .setText((CharSequence) appConfig.getShareText())
+                    .setText(appConfig.getShareText())
                     .setType("text/plain")
                     .setChooserTitle("Sharing RedBoxTV app");
             startActivity(shareIntentBuilder.createChooserIntent());

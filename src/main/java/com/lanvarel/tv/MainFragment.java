@@ -362,7 +362,6 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", apiConfig.getAuthToken());
                 params.put("Referer", apiConfig.getReferer());
-                params.put("Referer", apiConfig.getReferer());
                 return params;
             }
 
@@ -744,7 +743,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     bundle.putInt("cid", cid);
                     SearchResultsFragment frag = new SearchResultsFragment();
                     frag.setArguments(bundle);
-                    getFragmentManager().beginTransaction().add(R.id.frag, frag).addToBackStack((String) null).commit();
+                    getFragmentManager().beginTransaction().add(R.id.frag, frag).addToBackStack(null).commit();
                 }
                 searchView.clearFocus();
                 searchItem.collapseActionView();
@@ -763,7 +762,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                     bundle.putString("query", s);
                     SearchResultsFragment frag = new SearchResultsFragment();
                     frag.setArguments(bundle);
-                    getFragmentManager().beginTransaction().add(R.id.frag, frag).addToBackStack((String) null).commit();
+                    getFragmentManager().beginTransaction().add(R.id.frag, frag).addToBackStack(null).commit();
                 }
                 searchView.clearFocus();
                 searchItem.collapseActionView();
@@ -1056,7 +1055,6 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
                             String submitReportUrl = apiConfig.getReportUrl();
 
-                            final int finalSid = sid;
                             com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                                     submitReportUrl,
                                     new com.android.volley.Response.Listener<String>() {
@@ -1103,7 +1101,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                 protected Map<String, String> getParams() {
                                     Map<String, String> params = new HashMap<>();
                                     params.put("c_id", String.valueOf(channel.getId()));
-                                    params.put("s_id", String.valueOf(finalSid));
+                                    params.put("s_id", String.valueOf(sid));
                                     params.put("comment", editText.getText().toString());
                                     params.put("user_id", String.valueOf(userId));
                                     return params;
@@ -1126,7 +1124,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                         .getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
                 String channelId = channel.getId() + "";
                 if (favChannels.contains(channelId)) {
-                    favChannels.remove(channelId + "");
+                    favChannels.remove(channelId);
                     adapter.notifyDataSetChanged();
                     prefs.edit()
                             .putStringSet(getActivity()
@@ -1136,7 +1134,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                             .show();
                     Answers.getInstance().logCustom(new CustomEvent("Favourite Removed").putCustomAttribute("name", channel.getName()));
                 } else {
-                    favChannels.add(channelId + "");
+                    favChannels.add(channelId);
                     adapter.notifyDataSetChanged();
                     prefs.edit()
                             .putStringSet(getActivity()

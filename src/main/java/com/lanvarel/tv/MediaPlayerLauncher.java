@@ -270,7 +270,7 @@ public class MediaPlayerLauncher {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.openSettings(activity);
                     }
-                });;
+                });
             }
             alert.setPositiveButton("Install", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -341,7 +341,7 @@ public class MediaPlayerLauncher {
                             public void onClick(DialogInterface dialog, int which) {
                                 AppUtils.openSettings(activity);
                             }
-                        });;
+                        });
             }
             alert.setPositiveButton("Install", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

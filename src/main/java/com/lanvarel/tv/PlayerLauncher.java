@@ -14,7 +14,6 @@ public class PlayerLauncher {
      */
     @SuppressWarnings("SpellCheckingInspection")
     public static void launch(Activity activity, int selectedIndex, Channel channel, String token,
-
                               StreamLink streamLink) {
         String label = "";
 
@@ -47,9 +46,6 @@ public class PlayerLauncher {
             MediaPlayerLauncher.playWithLocalCastPlayer(activity, channel.getName(), token, streamLink);
         }
 
-        Answers.getInstance().logCustom(new
-                CustomEvent
-                        ("Player Selected").putCustomAttribute
-                        ("name", label));
+        Answers.getInstance().logCustom(new CustomEvent("Player Selected").putCustomAttribute("name", label));
     }
 }

@@ -127,12 +127,12 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment {
                 return;
             }
 
-            // The casts hold because matches only ever holds Channel. The click handlers index
-            // matches by grid position, so the sort must finish before the adapter is built.
-            Collections.sort(matches, new Comparator() {
+            // The click handlers index matches by grid position, so the sort must finish before the
+            // adapter is built.
+            Collections.sort(matches, new Comparator<Channel>() {
                 @Override
-                public int compare(Object a, Object b) {
-                    return compareByName((Channel) a, (Channel) b);
+                public int compare(Channel a, Channel b) {
+                    return compareByName(a, b);
                 }
 
                 public int compareByName(Channel left, Channel right) {
@@ -259,7 +259,7 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment {
 
             if (favouriteChannelIds.contains(channelId)) {
 
-                favouriteChannelIds.remove("" + channelId);
+                favouriteChannelIds.remove(channelId);
 
                 // The adapter is refreshed before the new set is written.
                 channelAdapter.notifyDataSetChanged();
@@ -279,7 +279,7 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment {
 
             } else {
 
-                favouriteChannelIds.add("" + channelId);
+                favouriteChannelIds.add(channelId);
 
                 channelAdapter.notifyDataSetChanged();
 

@@ -70,26 +70,19 @@ public class TokenHelper {
     // positions are negative.
     static String scrambleA(String inputToken) {
         inputToken = inputToken.trim();
-        int pos;
 
         OffsetStringBuffer sb = new OffsetStringBuffer(inputToken);
 
         int lastIndex = inputToken.length() - 1;
 
-        pos = lastIndex - 32;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 32);
 
-        pos = lastIndex - 30;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 30);
 
-        pos = lastIndex - 38;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 38);
 
-        pos = lastIndex - 54;
-        sb.removeCharAt(pos);
-        String output = sb.toString();
-
-        return output;
+        sb.removeCharAt(lastIndex - 54);
+        return sb.toString();
     }
 
     // Same scheme as scrambleA with different offsets. Some positions are negative for inputs
@@ -97,54 +90,40 @@ public class TokenHelper {
     static String scrambleB(String inputToken) {
 
         inputToken = inputToken.trim();
-        int pos;
 
         OffsetStringBuffer sb = new OffsetStringBuffer(inputToken);
 
         int lastIndex = inputToken.length() - 1;
 
-        pos = lastIndex - 34;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 34);
 
-        pos = lastIndex - 44;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 44);
 
-        pos = lastIndex - 54;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 54);
 
-        pos = lastIndex - 62;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 62);
 
-        String output = sb.toString();
-
-        return output;
+        return sb.toString();
     }
 
     // Same scheme with different offsets. Some positions are negative for inputs shorter than 71
     // characters.
     static String scrambleC(String inputToken) {
         inputToken = inputToken.trim();
-        int pos;
 
         OffsetStringBuffer sb = new OffsetStringBuffer(inputToken);
 
         int lastIndex = inputToken.length() - 1;
 
-        pos = lastIndex - 36;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 36);
 
-        pos = lastIndex - 48;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 48);
 
-        pos = lastIndex - 60;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 60);
 
-        pos = lastIndex - 70;
-        sb.removeCharAt(pos);
+        sb.removeCharAt(lastIndex - 70);
 
-        String output = sb.toString();
-
-        return output;
+        return sb.toString();
     }
 
     static String decryptDate(String inputToken, String key) throws ParseException {
