@@ -57,7 +57,7 @@ public class DrawerAndSettingsTest extends AppTestBase {
         return (ListPreference) fragment.findPreference(key);
     }
 
-    // Job 6: request a channel
+    // Request a channel
 
     @Test
     public void requestChannelNeedsANameThenTheServerKeepsItWithTheUserId() {
@@ -82,7 +82,7 @@ public class DrawerAndSettingsTest extends AppTestBase {
         waitFor("failure toast", () -> "Failed to submit request".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 7: drawer actions
+    // Drawer actions
 
     @Test
     public void drawerActionsOpenTheirDialogsAndIntents() throws Exception {
@@ -127,7 +127,7 @@ public class DrawerAndSettingsTest extends AppTestBase {
         assertTrue(nav.getMenu().findItem(R.id.nav_live).isChecked());
     }
 
-    // Job 8: settings
+    // Settings
 
     @Test
     public void settingsItemStartsSettings() {

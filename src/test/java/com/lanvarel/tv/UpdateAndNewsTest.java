@@ -39,7 +39,7 @@ public class UpdateAndNewsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    // Job 9a: a newer version on the channel list offers the update; Update Now asks for storage and installs it.
+    // A newer version on the channel list offers the update; Update Now asks for storage and installs it.
     @Test
     public void updateNowAsksForStorageThenDownloadsTheFileAndStartsItsInstaller() throws Exception {
         newVersion();
@@ -98,7 +98,7 @@ public class UpdateAndNewsTest extends AppTestBase {
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
-    // Job 9b: without a newer version the news shows once; its button opens the link and marks it read.
+    // Without a newer version the news shows once; its button opens the link and marks it read.
     @Test
     public void newsOpensItsLinkPostsItsIdAndShowsOnlyOnce() {
         MainActivity activity = startLoaded();
@@ -117,7 +117,7 @@ public class UpdateAndNewsTest extends AppTestBase {
         assertSame(news, ShadowDialog.getLatestDialog());
     }
 
-    // Job 10: a network change a day after the last check asks the server and downloads the update.
+    // A network change a day after the last check asks the server and downloads the update.
     @Test
     public void networkChangeADayLaterDownloadsTheUpdate() throws Exception {
         newVersion();
