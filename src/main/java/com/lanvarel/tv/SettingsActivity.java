@@ -101,16 +101,16 @@ public class SettingsActivity extends AppCompatActivity {
                 getActivity().finish();
             }
             ListPreference firstTabPref = (ListPreference) findPreference(getString(R.string.key_first_tab));
-            String arr[] = new String[list.size() + 1];
+            String entries[] = new String[list.size() + 1];
             String values[] = new String[list.size() + 1];
-            arr[0] = "None";
+            entries[0] = "None";
             values[0] = "-1";
             for (int i = 1; i < list.size() + 1; i++) {
                 Category category = list.get(i - 1);
                 values[i] = String.valueOf(category.getId());
-                arr[i] = category.getName();
+                entries[i] = category.getName();
             }
-            firstTabPref.setEntries(arr);
+            firstTabPref.setEntries(entries);
             firstTabPref.setEntryValues(values);
             bindPreferenceSummary(firstTabPref);
             // player selection pref
