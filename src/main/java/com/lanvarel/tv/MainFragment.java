@@ -255,11 +255,10 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                 prefs.edit().putInt("user_id", userId).apply();
                                 Crashlytics.setUserIdentifier("" + userId);
                             }
-                            fetchChannelList();
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            fetchChannelList();
                         }
+                        fetchChannelList();
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
