@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -18,11 +16,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("mytag","connectivity receiver invoked");
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isNetworkConnected = activeNetInfo != null && activeNetInfo.isConnected();
-
-        if (isNetworkConnected) {
+        if (NetworkChecker.isConnected(context)) {
             Log.i("mytag", "connected to network");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             long lastUpdateCheckTimeMs = preferences.getLong(context.getString(R.string.last_update_check_time), 0);
