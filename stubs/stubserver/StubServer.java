@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,7 +52,7 @@ public class StubServer {
     private StubServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        String text = new String(readAll(StubServer.class.getResourceAsStream("stub-data.json")), StandardCharsets.UTF_8);
+        String text = new String(StubServer.class.getResourceAsStream("stub-data.json").readAllBytes(), StandardCharsets.UTF_8);
         data = new JSONObject(text.replace("{base}", baseUrl));
         server.createContext("/", exchange -> {
             try {
@@ -87,7 +85,7 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JSONObject config = data.getJSONObject("config");
         if (failing.contains(path)) {
             send(exchange, 500, "text/plain", new byte[0]);
@@ -244,15 +242,5 @@ public class StubServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

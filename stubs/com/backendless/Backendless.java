@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -61,12 +61,11 @@ public final class Backendless {
                 conn.setReadTimeout(20000);
                 int status = conn.getResponseCode();
                 if (status >= 400) return new BackendlessFault("HTTP " + status + " from " + url);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                String body;
                 try (InputStream in = conn.getInputStream()) {
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                JSONObject json = new JSONObject(out.toString("UTF-8"));
+                JSONObject json = new JSONObject(body);
                 Map<String, Object> row = new HashMap<String, Object>();
                 for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                     String key = it.next();
